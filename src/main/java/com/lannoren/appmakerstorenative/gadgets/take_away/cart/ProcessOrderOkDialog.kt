@@ -1,0 +1,14 @@
+package com.lannoren.appmakerstorenative.gadgets.take_away.cart
+
+import android.content.DialogInterface
+
+import org.jetbrains.anko.AlertBuilder
+
+internal object ProcessOrderOkDialog : (AlertBuilder<out DialogInterface>) -> Unit {
+
+  override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+    // The only button, wired to a handler that runs no code.
+    builder.positiveButton(android.R.string.ok, ProcessOrderOkClickHandler)
+  }
+
+}

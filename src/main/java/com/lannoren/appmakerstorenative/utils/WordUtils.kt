@@ -1,0 +1,19 @@
+package com.lannoren.appmakerstorenative.utils
+
+object WordUtils {
+
+    // Turns an underscore-separated gadget key into one word with each part capitalized
+    fun capitalizeGadgetKey(input: String): String {
+
+        // Example: "news_feed" gives "NewsFeed"; only first letters change, empty parts vanish.
+        val capKey = input.split("_").joinToString("") { part ->
+            part.capitalize()
+        }
+
+        return capKey
+    }
+
+    fun capitalize(input: String): String {
+        return input.capitalize()
+    }
+}
