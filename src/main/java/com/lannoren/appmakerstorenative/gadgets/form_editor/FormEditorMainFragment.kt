@@ -276,10 +276,10 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
         if (CheckInternetConnection.isConnected(activity)) {
             // Mandatory items that fail validation block the send. This check includes hidden
             // items, while only visible items are sent.
-            isValid = mFormItems.filter { it.item.isMandatory && !it.isValid }.size == 0
+            isValid = mFormItems.filter { it.item.isMandatory && !it.isValid() }.size == 0
 
             if (isValid) {
-                val dataMap = mutableMapOf<String, String>()
+                val dataMap = mutableMapOf<String, String?>()
                 // Each visible item writes its own entries under "field[<id>]", e.g. "field[7]".
                 mFormItems.filter { it.isShow }.forEach { item -> item.fillRequestField("field[${item.item.id}]", dataMap) }
                 if (UserToken.isAuthorized()) dataMap.put("send_copy_to_user", view?.chbSendCopy?.isChecked.toString())
@@ -346,7 +346,7 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
                     if (currentlocation != null) {
                         callback.onAddressReceived(selectedAddress)
 
-                        form.setCurrentLocation(FormEditorLocation("Current location", LocationChecker.getAddressAsString(selectedAddress), currentlocation.latitude.toString(), currentlocation.longitude.toString()))
+                        callback.onSuccess(FormEditorLocation("Current location", LocationChecker.getAddressAsString(selectedAddress), currentlocation.latitude.toString(), currentlocation.longitude.toString()))
                     } else
                         checkConnectionAndGps()
                 }
@@ -379,7 +379,7 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
         return false
     }
 
-    private fun sendRequest(fields: Map<String, String>) {
+    private fun sendRequest(fields: Map<String, String?>) {
         startProgress()
         spiceManager.execute(FormEditorSendRequest(gadgetId, fields), object : BaseErrorRequestListener<Void?>(activity) {
             override fun onRequestFinished(success: Boolean) {

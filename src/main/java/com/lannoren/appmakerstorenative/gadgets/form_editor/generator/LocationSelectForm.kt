@@ -29,9 +29,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context, internal v
     private var selectedItemId: Long = -1
     var currentLocation: FormEditorLocation? = null
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_gadget_formeditor_location
-    }
+    override val layoutResId = R.layout.fragment_gadget_formeditor_location
 
     override fun init(rootView: View) {
         spinner = rootView.findViewById(R.id.spinner)
@@ -66,10 +64,10 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context, internal v
         if (locations.isNotEmpty()) {
             adapterData = ArrayList()
             // Position 0 is a "choose place" placeholder with id -1
-            adapterData!!.add(FormEditorLocation(-1, getContext().getString(R.string.choose_place)))
+            adapterData!!.add(FormEditorLocation(-1, context.getString(R.string.choose_place)))
             adapterData!!.addAll(item.locations!!)
 
-            val arrayAdapter = ArrayAdapter<FormEditorLocation>(getContext(), android.R.layout.simple_spinner_dropdown_item,
+            val arrayAdapter = ArrayAdapter<FormEditorLocation>(context, android.R.layout.simple_spinner_dropdown_item,
                     adapterData)
 
             spinner?.adapter = arrayAdapter
@@ -121,9 +119,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context, internal v
         }
     }
 
-    override fun getValue(): String? {
-        return selectedItemId.toString()
-    }
+    override val value: String? get() = selectedItemId.toString()
 
     /**
      * Valid once any location is set, whether from the list or from the callback.
@@ -134,7 +130,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context, internal v
         return result
     }
 
-    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String>) {
+    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String?>) {
         currentLocation?.let {
             fields[fieldString + "[title]"] = it.title
             fields[fieldString + "[latitude]"] = it.latitude

@@ -14,9 +14,7 @@ class MultiselectForm(formItem: RealmFormEditorItem, context: Context, private v
     var checkBoxList: MutableList<CheckBox>? = null
     private var llCheckBoxContainer: LinearLayout? = null
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_gadget_formeditor_multiselect
-    }
+    override val layoutResId = R.layout.fragment_gadget_formeditor_multiselect
 
     override fun init(rootView: View) {
         llCheckBoxContainer = rootView.findViewById(R.id.linear_layout_check_box)
@@ -50,7 +48,7 @@ class MultiselectForm(formItem: RealmFormEditorItem, context: Context, private v
     /**
      * Returns "" when nothing is checked and null before init.
      */
-    override fun getValue(): String? =
+    override val value: String? get() =
             checkBoxList?.filter { it.isChecked }?.map { it.idFromTag() }?.joinToString()
 
     /**

@@ -18,9 +18,7 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
      */
     var selectedItemId: Long = -1
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_gadget_formeditor_select_autocomplete
-    }
+    override val layoutResId = R.layout.fragment_gadget_formeditor_select_autocomplete
 
     override fun init(rootView: View) {
         spinner = rootView.findViewById(R.id.autoCompleteTextView)
@@ -66,15 +64,13 @@ class SelectForm(item: RealmFormEditorItem, context: Context, private val checkC
         }
     }
 
-    override fun getValue(): String? {
-        return selectedItemId.toString()
-    }
+    override val value: String? get() = selectedItemId.toString()
 
     override fun isValid(): Boolean {
         return true
     }
 
-    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String>) {
+    override fun fillRequestField(fieldString: String, fields: MutableMap<String, String?>) {
         // -1 means nothing was chosen, so the field is left out of the request.
         if (selectedItemId != -1L) {
             fields[fieldString] = selectedItemId.toString()

@@ -10,9 +10,9 @@ internal class PrivacyPolicyDialog(private val fragment: TakeAwayProcessOrderFra
 
   override fun invoke(builder: AlertBuilder<out DialogInterface>) {
     // mPrivacyPolicyText must be non-null when the dialog is built, or this throws.
-    builder.setMessage(fragment.mPrivacyPolicyText!!)
+    builder.message = fragment.mPrivacyPolicyText!!
     // Back and outside taps cannot dismiss it; the user must choose a button.
-    builder.setCancelable(false)
+    builder.isCancelable = false
     builder.negativeButton(android.R.string.cancel, PrivacyCancelClickHandler)
     builder.positiveButton(R.string.take_away_accept_privacy_police, PrivacyAcceptClickHandler(fragment))
   }

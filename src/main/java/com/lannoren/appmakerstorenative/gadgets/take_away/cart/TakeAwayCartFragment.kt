@@ -501,7 +501,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
     private val isUnavailableProductsInCart: Boolean
         get() = mTakeAwayOrder?.items?.let {
             return it.map { orderItem -> !orderItem.available }.contains(true)
-        } ?: return false
+        } ?: false
 
     private fun generateCartEntity(): TakeAwayUpdateCartEntity {
         val entity = TakeAwayUpdateCartEntity()

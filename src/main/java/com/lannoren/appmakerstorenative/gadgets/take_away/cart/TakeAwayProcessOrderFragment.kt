@@ -67,7 +67,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     private var mCustomFieldsEdits: ArrayList<MaterialEditText>? = null
     private var mObligatoryOrderCustomFieldIds: ArrayList<Long>? = null
     private var mHasPrivacyPolicy: Boolean = false
-    private var mPrivacyPolicyText: String? = null
+    internal var mPrivacyPolicyText: String? = null
 
     private lateinit var mAvailablePaymentSolutions: List<PaymentSolution>
     private var mApplyFFG: Boolean = false
@@ -695,11 +695,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         val destructor = initValidatorWithSelectedOptions()
         if (destructor.validate()) {
             if (mHasPrivacyPolicy) {
-                activity!!.alert {
-                    message = mPrivacyPolicyText ?: ""
-                    positiveButton(android.R.string.ok) { updateOrder() }
-                    negativeButton(android.R.string.cancel) {}
-                }.show()
+                activity!!.alert(PrivacyPolicyDialog(this)).show()
             } else {
                 updateOrder()
             }

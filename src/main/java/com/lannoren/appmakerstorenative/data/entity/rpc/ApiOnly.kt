@@ -1,0 +1,4 @@
+package com.lannoren.appmakerstorenative.data.entity.rpc
+
+class JsonRpcRequest
+class JsonRpcResponse

@@ -1,0 +1,5 @@
+package com.lannoren.appmakerstorenative.data.gadget_item
+
+class RealmAparatItem { class RealmAparatItemsWrapper }
+class RealmEventsItem
+class RealmInformationItem

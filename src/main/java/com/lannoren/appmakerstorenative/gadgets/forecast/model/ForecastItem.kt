@@ -1,0 +1,3 @@
+package com.lannoren.appmakerstorenative.gadgets.forecast.model
+
+class ForecastItem

@@ -1,0 +1,3 @@
+package com.lannoren.appmakerstorenative.gadgets.stamp
+
+class StampResponse { class StampCreate }

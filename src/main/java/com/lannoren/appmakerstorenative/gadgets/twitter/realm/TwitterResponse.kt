@@ -1,0 +1,3 @@
+package com.lannoren.appmakerstorenative.gadgets.twitter.realm
+
+class TwitterResponse { class TwitterResponseList }

@@ -1,0 +1,10 @@
+package com.lannoren.appmakerstorenative.view
+
+import android.content.Context
+import android.support.v7.app.AppCompatActivity
+
+object ActionBarUtils {
+    @JvmStatic fun setTitle(context: Context?, title: String) {
+        (context as? AppCompatActivity)?.supportActionBar?.title = title
+    }
+}

@@ -1,0 +1,6 @@
+// Small in-memory stand-in for Realm's Java API (Realm cannot run off a device).
+package io.realm;
+
+public interface RealmChangeListener<T> {
+    void onChange(T t);
+}
