@@ -47,9 +47,9 @@ class Shop(seed: JsonObject) {
 
     private fun nextId() = ++seq
     fun gadget(gid: Long) = gadgets.firstOrNull { it.l("id") == gid } ?: fail(404, "No gadget $gid")
-    private fun settings(gid: Long) = gadget(gid).o("settings") ?: JsonObject()
-    private fun tax(gid: Long) = gadget(gid).o("tax") ?: JsonObject()
-    fun gadgetView(g: JsonObject) = g.deepCopy().apply { remove("catalogue"); remove("tax") }
+    /** A gadget's settings (also the backend-only tax: taxPercent, taxIsIncluded, taxTitle); tests may change them. */
+    fun settings(gid: Long) = gadget(gid).o("settings") ?: JsonObject()
+    fun gadgetView(g: JsonObject) = g.deepCopy().apply { remove("catalogue") }
     fun appContent() = obj("gadgets" to arr(gadgets.map { gadgetView(it) }))
     fun countryList() = obj("countries" to arr(countries.objs().map { it.deepCopy().apply { remove("smsConfirmation") } }))
 
@@ -218,11 +218,11 @@ class Shop(seed: JsonObject) {
 
     /** A cart or order as the app's TakeAwayOrder. */
     private fun orderOf(c: JsonObject, gid: Long, id: Long): JsonObject {
-        val t = tax(gid)
+        val t = settings(gid)
         return obj("id" to id, "number" to id.takeIf { it > 0 }?.toString(), "createdAt" to c.l("createdAt"), "status" to (c.s("status") ?: "new"),
             "items" to arr(c.a("lines").objs().map { orderItem(it, gid) }), "widgets" to listOf(gid),
-            "taxPercent" to (t.f("percent") ?: 0f), "taxIsIncluded" to t.b("included"), "taxTitle" to t.s("title"),
-            "deliveryPrice" to if (c.s("deliveryType") == "delivery") settings(gid).f("deliveryPrice") ?: 0f else 0f,
+            "taxPercent" to (t.f("taxPercent") ?: 0f), "taxIsIncluded" to t.b("taxIsIncluded"), "taxTitle" to t.s("taxTitle"),
+            "deliveryPrice" to if (c.s("deliveryType") == "delivery") t.f("deliveryPrice") ?: 0f else 0f,
             "total" to (c.f("total") ?: total(c, gid)))
     }
 
@@ -244,8 +244,7 @@ class Shop(seed: JsonObject) {
             val d = s.a("takeAwayDropDowns").objs().firstOrNull { it.s("id") == dd } ?: return@forEach
             if (delivery || !d.b("isDeliveryRelated")) t += d.a("options").objs().firstOrNull { it.l("id") == opt.asLong }?.f("price") ?: 0f
         }
-        val tx = tax(gid)
-        if (!tx.b("included")) t += t * (tx.f("percent") ?: 0f) / 100
+        if (!s.b("taxIsIncluded")) t += t * (s.f("taxPercent") ?: 0f) / 100
         return money(t)
     }
 
