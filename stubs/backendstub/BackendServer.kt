@@ -39,7 +39,7 @@ class BackendServer private constructor(private val server: HttpServer, val shop
             val token = q("api_session_token") ?: form["api_session_token"] ?: json.s("api_session_token")
             shop.userByToken(token)?.also { if (shop.sessions[sid] != token) shop.bind(sid, it) } ?: shop.userByToken(shop.sessions[sid])
         }
-        val me get() = user ?: fail(401, "Please sign in")
+        val me get() = user ?: fail(403, "Please sign in")
         val owner get() = user?.let { "u" + it.l("id") } ?: "s$sid"
     }
 

@@ -299,8 +299,9 @@ class Shop(seed: JsonObject) {
     fun bind(sid: String, user: JsonObject) {
         sessions[sid] = user.s("token")
         carts.keys.filter { it.startsWith("s$sid|") }.forEach { k ->
-            val gid = k.substringAfter('|').toLong()
-            cart("u" + user.l("id"), gid).a("lines").addAll(carts.remove(k)!!.a("lines"))
+            val from = carts.remove(k)!!
+            val to = cart("u" + user.l("id"), k.substringAfter('|').toLong())
+            from.entrySet().forEach { (key, v) -> if (key == "lines") to.a("lines").addAll(v.asJsonArray) else to.add(key, v) }
         }
     }
 
@@ -343,7 +344,7 @@ class Shop(seed: JsonObject) {
 
     fun login(login: String?, password: String?) = users.firstOrNull {
         (it.s("email").equals(login?.trim(), true) || it.s("login") == login) && it.s("password") == password
-    } ?: fail(401, "Wrong e-mail or password")
+    } ?: fail(403, "Wrong e-mail or password")
 
     fun restorePassword(email: String?) {
         val u = users.firstOrNull { it.s("email").equals(email?.trim(), true) } ?: fail(404, "No user with the e-mail $email")

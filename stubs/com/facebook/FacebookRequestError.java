@@ -1,10 +1,5 @@
-// Stand-in for com.facebook.FacebookRequestError.
+// Stand-in for com.facebook.FacebookRequestError (the "me" request's error when Facebook is not initialized).
 package com.facebook;
 
 public class FacebookRequestError {
-    private final String errorMessage;
-
-    public FacebookRequestError(String errorMessage) { this.errorMessage = errorMessage; }
-
-    public String getErrorMessage() { return errorMessage; }
 }

@@ -16,7 +16,7 @@ public class GraphRequest {
 
     public void executeAsync() {
         final JSONObject me = FacebookSdk.getProfile();
-        final GraphResponse response = new GraphResponse(me == null ? new FacebookRequestError("Facebook is not initialized") : null);
+        final GraphResponse response = new GraphResponse(me == null ? new FacebookRequestError() : null);
         new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(me, response));
     }
 }

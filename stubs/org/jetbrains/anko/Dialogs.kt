@@ -4,40 +4,29 @@ package org.jetbrains.anko
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.view.View
 
 interface AlertBuilder<out D : DialogInterface> {
     var title: CharSequence
     var message: CharSequence
     var isCancelable: Boolean
-    var customView: View
-    fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
-    fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
-    fun neutralPressed(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
+    fun positiveButton(textRes: Int, onClicked: (dialog: DialogInterface) -> Unit)
+    fun negativeButton(textRes: Int, onClicked: (dialog: DialogInterface) -> Unit)
+    fun neutralPressed(textRes: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun show(): D
 }
 
 class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
-    private val builder = AlertDialog.Builder(ctx)
+    private val b = AlertDialog.Builder(ctx)
     override var title: CharSequence = ""
-        set(value) { field = value; builder.setTitle(value) }
+        set(value) { field = value; b.setTitle(value) }
     override var message: CharSequence = ""
-        set(value) { field = value; builder.setMessage(value) }
+        set(value) { field = value; b.setMessage(value) }
     override var isCancelable = true
-        set(value) { field = value; builder.setCancelable(value) }
-    override var customView: View
-        get() = throw UnsupportedOperationException()
-        set(value) { builder.setView(value) }
-    override fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
-        builder.setPositiveButton(buttonTextResource) { d, _ -> onClicked(d) }
-    }
-    override fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
-        builder.setNegativeButton(buttonTextResource) { d, _ -> onClicked(d) }
-    }
-    override fun neutralPressed(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
-        builder.setNeutralButton(buttonTextResource) { d, _ -> onClicked(d) }
-    }
-    override fun show(): AlertDialog = builder.show()
+        set(value) { field = value; b.setCancelable(value) }
+    override fun positiveButton(textRes: Int, onClicked: (DialogInterface) -> Unit) { b.setPositiveButton(textRes) { d, _ -> onClicked(d) } }
+    override fun negativeButton(textRes: Int, onClicked: (DialogInterface) -> Unit) { b.setNegativeButton(textRes) { d, _ -> onClicked(d) } }
+    override fun neutralPressed(textRes: Int, onClicked: (DialogInterface) -> Unit) { b.setNeutralButton(textRes) { d, _ -> onClicked(d) } }
+    override fun show(): AlertDialog = b.show()
 }
 
 fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<AlertDialog> = AndroidAlertBuilder(this).apply(init)

@@ -86,14 +86,16 @@ class HistoryTest {
         assertTrue((lines.getChildAt(0) as TextView).text.startsWith("2 × Panna Cotta: 9.00"))
         assertEquals(activity.getString(R.string.order_status_delivered), details.findViewById<TextView>(R.id.tvStatus).text.toString())
 
-        // 9003 is a pizza order with Panna Cotta deleted since: the rest goes into this gadget's cart
+        // 9003 comes back without Panna Cotta (deleted since) once the cart has room for its Pepperoni
+        val api = AMSApplication.get(activity).apiComponent.api
+        val pepperoni = api.takeAwayShowCartItems(101, null).items.first { it.name == "Pepperoni" }
+        api.takeAwayRemoveItemFromCart(101, pepperoni.itemType, pepperoni.itemId, null)
         val dialog = reorder(details)
         assertTrue(shadowOf(dialog).message.endsWith(activity.getString(R.string.some_products_are_not_available_anymore)))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestSupport.waitFor { fragment() is TakeAwayCartFragment }
-        val cart = AMSApplication.get(activity).apiComponent.api.takeAwayShowCartItems(101, null)
-        val names = cart.items.map { it.name }
-        assertTrue("Pepperoni" in names && "Panna Cotta" !in names)
+        val cart = api.takeAwayShowCartItems(101, null).items.map { it.name to it.quantity }
+        assertTrue(("Pepperoni" to 1) in cart && cart.none { it.first == "Panna Cotta" })
     }
 
     @Test
@@ -103,6 +105,7 @@ class HistoryTest {
         val dialog = reorder(rows()[0])
         assertEquals(activity.getString(R.string.take_away_add_to_cart_success), shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(TakeAwayActivity::class.java.name, started.component.className)
         assertEquals(102L, started.getBundleExtra(BaseGadgetActivity.BUNDLE).getLong("gadget_id"))

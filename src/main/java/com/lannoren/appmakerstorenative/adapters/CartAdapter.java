@@ -66,7 +66,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.Holder> {
         h.plus.setVisibility(editable ? View.VISIBLE : View.GONE);
         h.unavailable.setVisibility(item.isAvailable ? View.GONE : View.VISIBLE);
         h.itemView.setAlpha(item.isAvailable ? 1f : .5f);
-        h.itemView.setPadding(item.isProduct() ? 0 : 48, 0, 0, 0);
+        int pad = h.itemView.getPaddingRight();
+        h.itemView.setPadding(item.isProduct() ? pad : pad * 4, 0, pad, 0); // sub-products indented
         h.minus.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), -1));
         h.plus.setOnClickListener(v -> changeQuantity(h.getAdapterPosition(), 1));
         h.remove.setOnClickListener(v -> remove(h.getAdapterPosition()));

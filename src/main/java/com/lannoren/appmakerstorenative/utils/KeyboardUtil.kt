@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 
 object KeyboardUtil {
     @JvmStatic fun hide(view: View?) {
-        val imm = view?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-        imm?.hideSoftInputFromWindow(view?.windowToken, 0)
+        if (view == null) return
+        (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

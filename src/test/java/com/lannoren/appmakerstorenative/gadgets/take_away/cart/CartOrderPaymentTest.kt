@@ -37,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,13 @@ class CartOrderPaymentTest {
         }
         // Binds this session to Anna, whose seeded cart holds 7 Pepperoni (10.00, was 12.00; stock 5) and an unavailable Lemon Tart.
         api.takeAwayShowCartItems(101, token)
+    }
+
+    /** Leaves no signed-in user and a seed-state backend to the tests that follow. */
+    @After
+    fun tearDown() {
+        RealmUtils.getUserRealm().executeTransaction { it.deleteAll() }
+        TestSupport.newBackend()
     }
 
     private fun settings() = server.shop.gadget(101).getAsJsonObject("settings")
