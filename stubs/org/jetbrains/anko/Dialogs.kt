@@ -4,11 +4,13 @@ package org.jetbrains.anko
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.view.View
 
 interface AlertBuilder<out D : DialogInterface> {
     var title: CharSequence
     var message: CharSequence
     var isCancelable: Boolean
+    var customView: View
     fun positiveButton(textRes: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun negativeButton(textRes: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun neutralPressed(textRes: Int, onClicked: (dialog: DialogInterface) -> Unit)
@@ -23,6 +25,9 @@ class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
         set(value) { field = value; b.setMessage(value) }
     override var isCancelable = true
         set(value) { field = value; b.setCancelable(value) }
+    override var customView: View
+        get() = throw UnsupportedOperationException()
+        set(value) { b.setView(value) }
     override fun positiveButton(textRes: Int, onClicked: (DialogInterface) -> Unit) { b.setPositiveButton(textRes) { d, _ -> onClicked(d) } }
     override fun negativeButton(textRes: Int, onClicked: (DialogInterface) -> Unit) { b.setNegativeButton(textRes) { d, _ -> onClicked(d) } }
     override fun neutralPressed(textRes: Int, onClicked: (DialogInterface) -> Unit) { b.setNeutralButton(textRes) { d, _ -> onClicked(d) } }

@@ -29,9 +29,11 @@ import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import com.lannoren.appmakerstorenative.data.realm.ConditionalLogicFormEditor
 import com.lannoren.appmakerstorenative.data.realm.FormEditorSelectOption
 import com.lannoren.appmakerstorenative.gadgets.form_editor.ConditionalLogicManager
+import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorItemKeep
 import com.lannoren.appmakerstorenative.gadgets.form_editor.FormEditorMainFragment
 import com.lannoren.appmakerstorenative.gadgets.form_editor.generator.InputForm
 import com.lannoren.appmakerstorenative.gadgets.form_editor.generator.MultiselectForm
+import io.realm.Realm
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +72,7 @@ class FormEditorTest {
     @Before
     fun openForm() {
         server = TestSupport.newBackend()
+        Realm.getDefaultInstance().executeTransaction { it.delete(FormEditorItemKeep::class.java) } // the in-memory Realm outlives a test
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestSupport.waitFor { (main.findViewById<RecyclerView>(R.id.rvGadgets)?.childCount ?: 0) > 0 }
         val args = Bundle().apply { putLong("gadget_id", 200) }

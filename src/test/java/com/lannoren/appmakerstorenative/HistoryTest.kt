@@ -9,9 +9,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrdersResponse
 import com.lannoren.appmakerstorenative.data.entity.login.LoginModel
 import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TakeAwayActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.cart.TakeAwayCartFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.FetchOrdersListener
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.TakeAwayOrderDetails
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.TakeAwayOrderHistory
 import org.junit.Assert.assertEquals
@@ -112,5 +115,9 @@ class HistoryTest {
         filter(0, listOf("9001", "9002", "9003", "9004"))
         tab(1, listOf("9001", "9002", "9003"))
         filter(101, listOf("9001", "9003"))
+        // the app sorts what it gets: newest first, then the higher id
+        val orders = listOf(1L to 100L, 2L to 300L, 3L to 300L).map { (id, at) -> TakeAwayOrder(id, "$id", at, widgets = mutableListOf(101L)) }
+        FetchOrdersListener(fragment() as TakeAwayOrderHistory, 1, activity).onRequestSuccess(TakeAwayOrdersResponse(orders.toMutableList()))
+        TestSupport.waitFor { numbers() == listOf("3", "2", "1") }
     }
 }

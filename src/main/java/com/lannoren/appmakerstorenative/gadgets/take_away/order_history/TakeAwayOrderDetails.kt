@@ -38,9 +38,8 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment() {
 
         if (order.deliveryPrice > 0) show(view, R.id.tvDelivery, getString(R.string.order_delivery, money(order.deliveryPrice)))
         if (order.taxPercent > 0) {
-            // tax of the items' sum, added or included as in the cart
-            val sum = order.items.fold(0f) { s, i -> s + i.price * i.quantity + (i.subProducts?.fold(0f) { t, p -> t + p.price * p.quantity } ?: 0f) }
-            val tax = if (order.taxIsIncluded) sum * order.taxPercent / (100 + order.taxPercent) else sum * order.taxPercent / 100
+            // the total holds the tax whether it was included in the prices or added to them
+            val tax = order.total * order.taxPercent / (100 + order.taxPercent)
             show(view, R.id.tvTax, "${order.taxTitle ?: getString(R.string.take_away_including_tax_label)} ${order.taxPercent}%: ${money(tax)}")
         }
         view.findViewById<View>(R.id.btnReorder).setOnClickListener {
