@@ -29,7 +29,7 @@ class Shop(seed: JsonObject) {
         orders.forEach { o ->
             o.put("createdAt", now - o.l("daysAgo")!! * DAY).remove("daysAgo")
             o.a("lines").objs().forEach { snapshot(it) }
-            o.put("total", total(o, o.l("gadgetId")!!))
+            o.put("total", total(o, o.l("gadgetId")!!, true)) // products deleted since were paid for
         }
         seed.a("carts").objs().forEach { c ->
             val lines = cart(c.s("owner")!!, c.l("gadgetId")!!).a("lines")
@@ -49,8 +49,7 @@ class Shop(seed: JsonObject) {
     fun gadget(gid: Long) = gadgets.firstOrNull { it.l("id") == gid } ?: fail(404, "No gadget $gid")
     /** A gadget's settings (also the backend-only tax: taxPercent, taxIsIncluded, taxTitle); tests may change them. */
     fun settings(gid: Long) = gadget(gid).o("settings") ?: JsonObject()
-    fun gadgetView(g: JsonObject) = g.deepCopy().apply { remove("catalogue") }
-    fun appContent() = obj("gadgets" to arr(gadgets.map { gadgetView(it) }))
+    fun appContent() = obj("gadgets" to arr(gadgets.map { g -> g.deepCopy().apply { remove("catalogue") } }))
     fun countryList() = obj("countries" to arr(countries.objs().map { it.deepCopy().apply { remove("smsConfirmation") } }))
 
     // ---- catalogue ----
@@ -78,7 +77,7 @@ class Shop(seed: JsonObject) {
             val kids = n.a("items").objs().filter(::visible)
             v.put("totalPagesCount", pages(kids.size, PER_PAGE))
             if (deep) v.put("items", arr(kids.map { itemView(it, false) }))
-        } else v.put("minQuantity", n.l("minQuantity") ?: 1).put("isDiscounted", discounted(n))
+        }
         return v
     }
 
@@ -91,15 +90,12 @@ class Shop(seed: JsonObject) {
         return obj("items" to arr(items.map { itemView(it) }), "totalPagesCount" to pages(xs.size, pp))
     }
 
-    private fun named(n: JsonObject, text: String?) = text.isNullOrBlank() || !isCategory(n) && n.s("name")!!.contains(text.trim(), true)
-
     /** A category's children (no category: the top level); scope "all": every level; load: "item"/"category" only. */
-    fun items(gid: Long, catId: Long?, page: Int?, per: Int?, text: String?, scope: String?, load: String?) =
-        page((if (scope == "all") descendants(gid, null) else children(gid, catId))
-            .filter { named(it, text) && (load == null || it.s("type") == load) }, page, per)
+    fun items(gid: Long, catId: Long?, page: Int?, per: Int?, scope: String?, load: String?) =
+        page((if (scope == "all") descendants(gid, null) else children(gid, catId)).filter { load == null || it.s("type") == load }, page, per)
 
     fun searchAll(page: Int?, per: Int?, text: String?) = page(gadgets.filter { it.s("key") == "take_away" }
-        .flatMap { g -> descendants(g.l("id")!!, null).filter { !isCategory(it) && named(it, text) } }, page, per)
+        .flatMap { g -> descendants(g.l("id")!!, null).filter { !isCategory(it) && it.s("name")!!.contains(text!!.trim(), true) } }, page, per)
 
     fun neighbour(gid: Long, id: Long, dir: String, category: Boolean): JsonObject {
         val n = node(gid, id)
@@ -128,8 +124,6 @@ class Shop(seed: JsonObject) {
         val name = p.s("name")
         if (isCategory(p) || !available(p)) fail(422, "$name is not available")
         val sizeId = size ?: p.a("sizes").objs().firstOrNull()?.l("id")
-        if (sizeId != null && p.a("sizes").objs().none { it.l("id") == sizeId }) fail(404, "No size $sizeId")
-        subs.keys.forEach { s -> if (p.a("subProducts").objs().none { it.l("id") == s }) fail(404, "No sub-product $s") }
         val line = linesOf(owner, gid, pid).lastOrNull { it.l("sizeId") == sizeId }
         val min = p.l("minQuantity") ?: 1
         if ((line?.l("quantity") ?: 0) + q < min) fail(422, "The minimum quantity of $name is $min")
@@ -141,7 +135,7 @@ class Shop(seed: JsonObject) {
             if (sub != null) sub.put("quantity", sub.l("quantity")!! + sq)
             else l.a("subs").add(obj("itemId" to nextId(), "subProductId" to s, "quantity" to sq))
         }
-        return addResponse(owner, gid, pid)
+        return addResponse(owner, gid)
     }
 
     /** Takes one off the product's last line; all its lines go when its quantity would fall under the minimum. */
@@ -152,11 +146,10 @@ class Shop(seed: JsonObject) {
         val last = mine.last()
         if (mine.sumOf { it.l("quantity")!! } - 1 < (p.l("minQuantity") ?: 1)) mine.forEach { lines.remove(it) }
         else if (last.l("quantity")!! <= 1) lines.remove(last) else last.put("quantity", last.l("quantity")!! - 1)
-        return addResponse(owner, gid, pid)
+        return addResponse(owner, gid)
     }
 
-    private fun addResponse(owner: String, gid: Long, pid: Long) =
-        obj("quantity" to linesOf(owner, gid, pid).sumOf { it.l("quantity")!! }, "cart" to cartView(owner, gid))
+    private fun addResponse(owner: String, gid: Long) = obj("cart" to cartView(owner, gid))
 
     fun removeLine(owner: String, gid: Long, type: String, itemId: Long) {
         val lines = cart(owner, gid).a("lines")
@@ -229,11 +222,11 @@ class Shop(seed: JsonObject) {
     fun cartView(owner: String, gid: Long) = orderOf(cart(owner, gid), gid, 0)
 
     /** The amount to pay, computed as TakeAwayProcessOrderFragment shows it (available lines only). */
-    fun total(c: JsonObject, gid: Long): Float {
+    fun total(c: JsonObject, gid: Long, all: Boolean = false): Float {
         val s = settings(gid)
         val pct = gadget(gid).a("discounts").objs().firstOrNull { it.l("id") == c.l("discountId") }?.f("percent") ?: 0f
         var t = 0f
-        c.a("lines").objs().map { orderItem(it, gid) }.filter { it.b("available") }.forEach { i ->
+        c.a("lines").objs().map { orderItem(it, gid) }.filter { all || it.b("available") }.forEach { i ->
             var sum = i.f("price")!! * i.l("quantity")!!
             i.a("subProducts").objs().forEach { sum += it.f("price")!! * it.l("quantity")!! }
             t += if (i.o("product")!!.b("isDisabledInvoiceDiscount")) sum else sum * (1 - pct / 100)
@@ -250,7 +243,7 @@ class Shop(seed: JsonObject) {
 
     // ---- orders ----
     /** Turns the user's cart of a gadget into an order (points: refused with 402 when the balance is short, else deducted). */
-    fun placeOrder(user: JsonObject, gid: Long, payment: String, fields: Map<String, String>) {
+    fun placeOrder(user: JsonObject, gid: Long, payment: String) {
         val c = cart("u" + user.l("id"), gid)
         val lines = arr(c.a("lines").objs().filter { available(nodes[it.l("productId")]!!) }.map { it.deepCopy().also(::snapshot) })
         if (lines.size() == 0) fail(422, "The cart is empty")
@@ -263,7 +256,7 @@ class Shop(seed: JsonObject) {
             pts.put("available", have - Math.ceil(total.toDouble()).toLong())
         }
         orders.add(order.put("id", nextId()).put("userId", user.l("id")).put("gadgetId", gid).put("status", "new")
-            .put("createdAt", System.currentTimeMillis()).put("payment", payment).put("total", total).put("fields", fields))
+            .put("createdAt", System.currentTimeMillis()).put("payment", payment).put("total", total))
         carts.remove("u${user.l("id")}|$gid")
     }
 
@@ -278,10 +271,10 @@ class Shop(seed: JsonObject) {
     }
 
     /** Puts the order's still-available products back into its gadget's cart; answers that cart (items [] when none could be added). */
-    fun reorder(user: JsonObject?, gid: Long, orderId: Long): JsonObject {
-        val o = orders.firstOrNull { user != null && it.l("id") == orderId && it.l("userId") == user.l("id") } ?: fail(404, "No order $orderId")
+    fun reorder(user: JsonObject, orderId: Long): JsonObject {
+        val o = orders.firstOrNull { it.l("id") == orderId && it.l("userId") == user.l("id") } ?: fail(404, "No order $orderId")
         val target = o.l("gadgetId")!!
-        val owner = "u" + user!!.l("id")
+        val owner = "u" + user.l("id")
         val added = o.a("lines").objs().count { l ->
             runCatching {
                 add(owner, target, l.l("productId")!!, l.l("sizeId"), l.l("quantity")!!, l.a("subs").objs().associate { it.l("subProductId")!! to it.l("quantity")!!.toInt() })
@@ -305,7 +298,7 @@ class Shop(seed: JsonObject) {
         }
     }
 
-    private fun fill(u: JsonObject, e: JsonObject): JsonObject {
+    fun update(u: JsonObject, e: JsonObject): JsonObject {
         for (k in listOf("email", "firstName", "lastName", "login", "contactEmail", "zip", "city", "address", "phone")) e.s(k)?.let { u.put(k, it) }
         e.s("birthdate")?.let { u.put("birthdateStr", it) }
         e.s("female")?.let { u.put("isFemale", it.toBoolean()) }
@@ -319,8 +312,7 @@ class Shop(seed: JsonObject) {
     fun signUp(e: JsonObject): JsonObject {
         val email = e.s("email")?.trim()?.takeIf { it.isNotEmpty() }
         if (email != null && users.any { it.s("email").equals(email, true) }) fail(409, "The e-mail $email is already taken")
-        if (email == null && e.s("login").isNullOrBlank()) fail(422, "An e-mail or login is required")
-        val u = fill(obj("id" to nextId(), "token" to UUID.randomUUID().toString(), "password" to e.s("password"), "points" to JsonArray()), e)
+        val u = update(obj("id" to nextId(), "token" to UUID.randomUUID().toString(), "password" to e.s("password"), "points" to JsonArray()), e)
         val phone = u.s("phone") ?: ""
         val sms = countries.objs().any { it.b("smsConfirmation") && (it.l("id") == u.l("countryId") || phone.isNotEmpty() && phone.startsWith(it.s("phoneCode")!!)) }
         u.put("isSmsConfirmation", sms)
@@ -329,15 +321,12 @@ class Shop(seed: JsonObject) {
         return u
     }
 
-    fun update(u: JsonObject, e: JsonObject) = fill(u, e)
-
     fun newSmsCode(u: JsonObject) {
         lastSmsCode = (1000 + Random().nextInt(9000)).toString()
         u.put("smsCode", lastSmsCode)
     }
 
     fun confirmSms(u: JsonObject, code: String?) {
-        if (!u.b("isSmsConfirmation")) fail(422, "Nothing to confirm")
         if (code?.trim() != u.s("smsCode")) fail(422, "Wrong SMS code")
         u.put("isSmsConfirmation", false).remove("smsCode")
     }
@@ -353,18 +342,15 @@ class Shop(seed: JsonObject) {
 
     // ---- delivery locations and forms ----
     fun locationsOf(u: JsonObject?) = obj("locations" to arr(locations.filter { u != null && it.l("userId") == u.l("id") }.map { locationView(it) }))
-    fun locationView(l: JsonObject) = l.deepCopy().apply { remove("userId") }
-    fun location(u: JsonObject, id: Long) = locations.firstOrNull { it.l("id") == id && it.l("userId") == u.l("id") } ?: fail(404, "No location $id")
+    private fun locationView(l: JsonObject) = l.deepCopy().apply { remove("userId") }
 
-    fun saveLocation(u: JsonObject, id: Long?, body: JsonObject): JsonObject {
-        val l = id?.let { location(u, it) } ?: obj("id" to nextId(), "userId" to u.l("id")).also { locations.add(it) }
+    fun saveLocation(u: JsonObject, body: JsonObject): JsonObject {
+        val l = obj("id" to nextId(), "userId" to u.l("id")).also { locations.add(it) }
         body.entrySet().filter { it.key != "id" && it.key != "userId" }.forEach { (k, v) -> l.add(k, v) }
         return locationView(l)
     }
 
     fun sendForm(gid: Long, fields: Map<String, String>) {
-        if (gadget(gid).s("key") != "form_editor") fail(404, "No form gadget $gid")
-        if (fields.keys.none { it.startsWith("field[") }) fail(422, "No fields")
         formResults.add(gid to fields)
     }
 

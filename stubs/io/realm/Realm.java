@@ -3,10 +3,7 @@ package io.realm;
 
 import android.os.Handler;
 import android.os.Looper;
-import com.google.gson.internal.UnsafeAllocator;
-import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
-import java.io.Closeable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -19,23 +16,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.locks.ReentrantLock;
 
-public class Realm implements Closeable {
+public class Realm {
     public interface Transaction {
         void execute(Realm realm);
     }
 
     private static class Store {
-        Map<Class<?>, List<Object>> tables = new HashMap<>();
-        Map<Class<?>, List<Object>> backup;
-        final ReentrantLock lock = new ReentrantLock();
+        final Map<Class<?>, List<Object>> tables = new HashMap<>();
         final Set<RealmResults<?>> watched = Collections.newSetFromMap(new IdentityHashMap<>());
     }
 
     private static final Map<String, Store> STORES = new HashMap<>();
     private final Store store;
-    private boolean closed;
 
     private Realm(String name) {
         synchronized (STORES) {
@@ -51,58 +44,31 @@ public class Realm implements Closeable {
         return new Realm(config.name);
     }
 
-    public <E extends RealmModel> RealmQuery<E> where(Class<E> cls) {
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> cls) {
         return new RealmQuery<>(this, cls);
     }
 
     @SuppressWarnings("unchecked")
-    public <E extends RealmModel> E copyFromRealm(E obj) {
+    public <E extends RealmObject> E copyFromRealm(E obj) {
         synchronized (store) {
             return (E) copy(obj, new IdentityHashMap<>());
         }
     }
 
-    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objs) {
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objs) {
         List<E> out = new ArrayList<>();
         if (objs != null) for (E o : objs) out.add(copyFromRealm(o));
         return out;
     }
 
     public void executeTransaction(Transaction t) {
-        beginTransaction();
-        try {
+        synchronized (store) {
             t.execute(this);
-        } catch (RuntimeException | Error e) {
-            cancelTransaction();
-            throw e;
-        }
-        commitTransaction();
-    }
-
-    public void beginTransaction() {
-        store.lock.lock();
-        synchronized (store) {
-            store.backup = new HashMap<>();
-            store.tables.forEach((k, v) -> store.backup.put(k, new ArrayList<>(v)));
-        }
-    }
-
-    public void commitTransaction() {
-        synchronized (store) {
             for (RealmResults<?> r : store.watched) post(r::refresh);
         }
-        store.lock.unlock();
     }
 
-    public void cancelTransaction() {
-        synchronized (store) {
-            store.tables = store.backup;
-        }
-        store.lock.unlock();
-    }
-
-    public void insertOrUpdate(RealmModel obj) {
-        check();
+    public void insertOrUpdate(RealmObject obj) {
         synchronized (store) {
             List<Object> t = table(obj.getClass());
             Field pk = null;
@@ -117,30 +83,23 @@ public class Realm implements Closeable {
         }
     }
 
-    public void insertOrUpdate(Collection<? extends RealmModel> objs) {
-        for (RealmModel o : objs) insertOrUpdate(o);
+    public void insertOrUpdate(Collection<? extends RealmObject> objs) {
+        for (RealmObject o : objs) insertOrUpdate(o);
     }
 
-    public void delete(Class<? extends RealmModel> cls) {
-        check();
+    public void delete(Class<? extends RealmObject> cls) {
         synchronized (store) {
             store.tables.remove(cls);
         }
     }
 
     public void deleteAll() {
-        check();
         synchronized (store) {
             store.tables.clear();
         }
     }
 
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     List<Object> rows(Class<?> cls) {
@@ -150,7 +109,6 @@ public class Realm implements Closeable {
     }
 
     void remove(Class<?> cls, List<?> objs) {
-        check();
         Set<Object> gone = Collections.newSetFromMap(new IdentityHashMap<>());
         gone.addAll(objs);
         synchronized (store) {
@@ -166,10 +124,6 @@ public class Realm implements Closeable {
 
     private List<Object> table(Class<?> cls) {
         return store.tables.computeIfAbsent(cls, c -> new ArrayList<>());
-    }
-
-    private void check() {
-        if (!store.lock.isHeldByCurrentThread()) throw new IllegalStateException("Not in a write transaction.");
     }
 
     static void post(Runnable r) {
@@ -202,18 +156,14 @@ public class Realm implements Closeable {
             for (Object e : (List<?>) o) l.add(copy(e, seen));
             return l;
         }
-        if (!(o instanceof RealmModel)) return o;
+        if (!(o instanceof RealmObject)) return o;
         Object c = seen.get(o);
         if (c != null) return c;
         try {
-            try {
-                Constructor<?> k = o.getClass().getDeclaredConstructor();
-                k.setAccessible(true);
-                c = k.newInstance();
-            } catch (NoSuchMethodException e) {
-                c = UnsafeAllocator.create().newInstance(o.getClass());
-            }
-        } catch (Exception e) {
+            Constructor<?> k = o.getClass().getDeclaredConstructor();
+            k.setAccessible(true);
+            c = k.newInstance();
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         seen.put(o, c);
@@ -224,7 +174,7 @@ public class Realm implements Closeable {
     private static void fill(Object from, Object to, Map<Object, Object> seen) {
         for (Class<?> k = from.getClass(); k != null; k = k.getSuperclass())
             for (Field f : k.getDeclaredFields())
-                if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic() && !f.isAnnotationPresent(Ignore.class))
+                if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic())
                     try {
                         f.setAccessible(true);
                         f.set(to, copy(f.get(from), seen));

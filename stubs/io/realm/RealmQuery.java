@@ -4,10 +4,9 @@ package io.realm;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Predicate;
 
-public class RealmQuery<E extends RealmModel> {
+public class RealmQuery<E extends RealmObject> {
     final Realm realm;
     final Class<E> cls;
     private final List<Predicate<Object>> conditions = new ArrayList<>();
@@ -33,10 +32,6 @@ public class RealmQuery<E extends RealmModel> {
 
     public RealmQuery<E> equalTo(String field, String value, Case c) {
         return add(field, v -> value == null ? v == null : c == Case.INSENSITIVE ? value.equalsIgnoreCase((String) v) : value.equals(v));
-    }
-
-    public RealmQuery<E> equalTo(String field, Boolean value) {
-        return add(field, v -> Objects.equals(value, v));
     }
 
     @SuppressWarnings("unchecked")

@@ -4,7 +4,7 @@ package io.realm;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RealmResults<E extends RealmModel> extends ArrayList<E> {
+public class RealmResults<E extends RealmObject> extends ArrayList<E> {
     private final RealmQuery<E> query;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
 

@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.view.View
 
 interface AlertBuilder<out D : DialogInterface> {
-    var title: CharSequence
     var message: CharSequence
     var isCancelable: Boolean
     var customView: View
@@ -18,9 +17,7 @@ interface AlertBuilder<out D : DialogInterface> {
 }
 
 class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
-    private val b = AlertDialog.Builder(ctx)
-    override var title: CharSequence = ""
-        set(value) { field = value; b.setTitle(value) }
+    internal val b = AlertDialog.Builder(ctx)
     override var message: CharSequence = ""
         set(value) { field = value; b.setMessage(value) }
     override var isCancelable = true
@@ -39,7 +36,7 @@ fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<
 fun Context.alert(message: CharSequence, title: CharSequence? = null,
                   init: (AlertBuilder<DialogInterface>.() -> Unit)? = null): AlertBuilder<AlertDialog> =
     AndroidAlertBuilder(this).apply {
-        if (title != null) this.title = title
+        b.setTitle(title)
         this.message = message
         init?.invoke(this)
     }

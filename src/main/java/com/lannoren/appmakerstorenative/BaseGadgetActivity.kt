@@ -22,11 +22,10 @@ abstract class BaseGadgetActivity : AppCompatActivity() {
         AppSpiceManager(true).also { it.start(AMSApplication.get(this).apiComponent.api) }
     }
 
-    // "gadget_id" extra, else the one in the BUNDLE extra.
-    val mGadgetId: Long
-        get() = intent.getLongExtra("gadget_id", intent.getBundleExtra(BUNDLE)?.getLong("gadget_id") ?: 0L)
+    // "gadget_id" of the BUNDLE extra.
+    val mGadgetId: Long get() = intent.getBundleExtra(BUNDLE)?.getLong("gadget_id") ?: 0L
 
-    fun applyTheme() = setTheme(R.style.AppTheme)
+    fun applyTheme() {} // the manifest's AppTheme is the only theme
 
     fun initToolbar() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -34,7 +34,6 @@ class EditProfileActivity : AppCompatActivity() {
     private val fill = ArrayList<(LoginUser) -> Unit>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
         title = getString(R.string.edit_profile)
@@ -44,7 +43,7 @@ class EditProfileActivity : AppCompatActivity() {
         val onlyObligatory = intent.getBooleanExtra(ARG_ONLY_OBLIGATORY, false)
         for (field in RealmAppStatus.getInstance().endUserFields.filter { it.isObligatory || !onlyObligatory }) {
             fun text(hint: Int, value: String?, set: LoginUser.(String) -> Unit) {
-                val editText = MaterialEditText(this).apply { this.hint = getString(hint); setText(value) }
+                val editText = MaterialEditText(this).apply { this.hint = getString(hint); floatingLabelText = this.hint; setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL); setText(value) }
                 llFields.addView(editText)
                 if (field.isObligatory) validator.add(editText, MaterialEditTextMassValidator.EmptyValidator(getString(R.string.formvalidations_empty)))
                 if (field.key == F.REG_FIELD_EMAIL) validator.add(editText, MaterialEditTextMassValidator.EmailValidator(getString(R.string.formvalidations_not_email)))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
-/** Hosts any fragment named by class; results of activities its fragments start go back to them. */
+/** Hosts any fragment named by class. */
 class GadgetActivity : BaseGadgetActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         applyTheme()
@@ -13,12 +13,6 @@ class GadgetActivity : BaseGadgetActivity() {
         initToolbar()
         initBaseUI()
         if (savedInstanceState == null) loadBundleFragment()
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // Requests started by the activity itself (no fragment index in the upper bits) reach the fragments too.
-        if (requestCode ushr 16 == 0) supportFragmentManager.fragments?.forEach { it?.onActivityResult(requestCode, resultCode, data) }
     }
 
     companion object {

@@ -10,7 +10,6 @@ import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 /** Hosts LoginFragment; finishes with RESULT_OK once the user has signed up. */
 class LoginActivity : AppCompatActivity(), LoginFragment.LoginListener {
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gadget)
         if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.container, LoginFragment()).commit()

@@ -3,7 +3,6 @@ package com.lannoren.appmakerstorenative
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
-import com.lannoren.appmakerstorenative.data.entity.ErrorResponse
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import com.lannoren.appmakerstorenative.data.network.AppSpiceManager
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
@@ -22,7 +21,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        setContentView(R.layout.activity_gadget)
         spiceManager.start(AMSApplication.get(this).apiComponent.api)
         if (savedInstanceState != null) return
         findViewById<View>(android.R.id.progress).visibility = View.VISIBLE
@@ -51,10 +50,6 @@ class MainActivity : AppCompatActivity() {
         spiceManager.execute(request, object : BaseErrorRequestListener<T>(this) {
             override fun onRequestSuccess(result: T?) {
                 if (result != null) realm.executeTransaction { store(result) }
-            }
-
-            override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
-                if (!isFinishing) super.onRequestFailure(statusCode, errorResponse)
             }
 
             override fun onRequestFinished(success: Boolean) {

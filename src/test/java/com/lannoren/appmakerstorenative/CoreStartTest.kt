@@ -30,7 +30,6 @@ class CoreStartTest {
         rows[gadgets.indexOf(takeAway)].performClick()
         val taIntent = shadowOf(main).nextStartedActivity
         assertEquals(TakeAwayActivity::class.java.name, taIntent.component.className)
-        assertEquals(takeAway.id, taIntent.getLongExtra("gadget_id", 0))
         val shop = Robolectric.buildActivity(TakeAwayActivity::class.java, taIntent).setup().get()
         TestSupport.waitFor { shop.supportFragmentManager.findFragmentById(R.id.container) is TakeAwayMainFragment }
         assertEquals(takeAway.id, shop.mGadgetId)

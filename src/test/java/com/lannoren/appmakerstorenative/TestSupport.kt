@@ -9,10 +9,10 @@ object TestSupport {
     private var server: BackendServer? = null
 
     /** The backend stand-in (started once), with the app's endpoint pointed at it. Call before the app is created. */
-    @JvmStatic fun backend(): BackendServer = (server ?: newBackend()).also { System.setProperty("api.endpoint", it.url) }
+    fun backend(): BackendServer = (server ?: newBackend()).also { System.setProperty("api.endpoint", it.url) }
 
     /** A fresh backend (seed state); later apps use it. */
-    @JvmStatic fun newBackend(): BackendServer {
+    fun newBackend(): BackendServer {
         server?.stop()
         return BackendServer.start().also {
             server = it
@@ -20,13 +20,13 @@ object TestSupport {
         }
     }
 
-    /** Idles the main looper until [condition] holds; fails after [timeoutMs]. */
-    @JvmStatic @JvmOverloads fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /** Idles the main looper until [condition] holds; fails after 10 s. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met within $timeoutMs ms")
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met within 10 s")
             Thread.sleep(20)
         }
     }

@@ -49,7 +49,7 @@ class GadgetListFragment : BaseAppFragment() {
             val pkg = "com.lannoren.appmakerstorenative.gadgets.${gadget.key}"
             GadgetActivity.getStartIntent(ctx, "$pkg.${WordUtils.capitalizeGadgetKey(gadget.key)}MainFragment", args)
         }
-        startActivity(intent.putExtra("gadget_id", gadget.id))
+        startActivity(intent)
     }
 
     companion object {

@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.lannoren.appmakerstorenative.BaseAppFragment
 import com.lannoren.appmakerstorenative.BaseGadgetActivity
-import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.realm.GadgetSettings
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 import com.lannoren.appmakerstorenative.data.realm.RealmLong
@@ -41,14 +40,7 @@ abstract class BaseRealmGadgetFragment : BaseAppFragment() {
 
     // Replaces the host's R.id.container (through the gadget activity, which may clear its back stack).
     fun openChildFragment(fragment: Fragment, addToBackStack: Boolean) {
-        val host = activity
-        if (host is BaseGadgetActivity) {
-            host.onGadgetChildSelected(fragment, addToBackStack, null)
-        } else if (host != null) {
-            val t = host.supportFragmentManager.beginTransaction().replace(R.id.container, fragment)
-            if (addToBackStack) t.addToBackStack(null)
-            t.commit()
-        }
+        (activity as? BaseGadgetActivity)?.onGadgetChildSelected(fragment, addToBackStack, null)
     }
 
     // This app has no sub-gadget panel data: nothing to show.

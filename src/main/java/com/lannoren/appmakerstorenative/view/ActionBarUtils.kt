@@ -5,6 +5,6 @@ import android.support.v7.app.AppCompatActivity
 
 object ActionBarUtils {
     @JvmStatic fun setTitle(context: Context?, title: String) {
-        (context as? AppCompatActivity)?.supportActionBar?.title = title
+        (context as? AppCompatActivity)?.supportActionBar?.apply { this.title = title; subtitle = null } // no category subtitle left over
     }
 }

@@ -4,4 +4,4 @@ package com.lannoren.appmakerstorenative.data.entity
 class TakeAwayAddToCartEntity(var productId: Long = 0, var quantity: Int = 1, var sizeId: Long? = null, var subProducts: Map<String, Int>? = null)
 
 /** cart: the gadget's cart after the change. */
-class TakeAwayAddToCartResponse(var quantity: Int = 0, var cart: TakeAwayOrder? = null)
+class TakeAwayAddToCartResponse(var cart: TakeAwayOrder? = null)

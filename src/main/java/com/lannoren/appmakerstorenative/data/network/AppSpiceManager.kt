@@ -2,15 +2,11 @@ package com.lannoren.appmakerstorenative.data.network
 
 import android.os.Handler
 import android.os.Looper
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.data.entity.ErrorResponse
 import com.lannoren.appmakerstorenative.data.network.request.AppRequest
 import retrofit.RetrofitError
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.Executors
 
 /**
  * Runs requests off the main thread and delivers their outcome on the main looper. Between start and
@@ -24,10 +20,7 @@ class AppSpiceManager(private val singleThread: Boolean) {
     fun start(api: LannorenApi) {
         this.api = api
         if (executor == null) {
-            val n = if (singleThread) 1 else 4
-            executor = ThreadPoolExecutor(n, n, 30, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
-                Thread(r, "AppSpiceManager").apply { isDaemon = true }
-            }.apply { allowCoreThreadTimeOut(true) }
+            executor = Executors.newFixedThreadPool(if (singleThread) 1 else 4) { r -> Thread(r).apply { isDaemon = true } }
         }
     }
 
@@ -37,7 +30,7 @@ class AppSpiceManager(private val singleThread: Boolean) {
     }
 
     fun <T> execute(request: AppRequest<out T>, listener: BaseErrorRequestListener<in T>) {
-        val ex = executor ?: throw IllegalStateException("AppSpiceManager not started")
+        val ex = executor!!
         val api = api!!
         ex.execute {
             val deliver: () -> Unit = try {
@@ -52,18 +45,8 @@ class AppSpiceManager(private val singleThread: Boolean) {
         }
     }
 
-    companion object {
-        // The backend's error body, or an ErrorResponse carrying the exception's message.
-        fun errorOf(e: Exception): ErrorResponse {
-            val body = try {
-                (e as? RetrofitError)?.getBodyAs(ErrorResponse::class.java) as ErrorResponse?
-            } catch (ignored: Exception) {
-                null
-            }
-            if (body?.error?.message != null) return body
-            val json = JsonObject()
-            json.add("error", JsonObject().apply { addProperty("message", e.message ?: e.toString()) })
-            return Gson().fromJson(json, ErrorResponse::class.java)
-        }
-    }
+    // The backend's error body, or an ErrorResponse carrying the exception's message.
+    private fun errorOf(e: Exception): ErrorResponse =
+        (e as? RetrofitError)?.getBodyAs(ErrorResponse::class.java) as ErrorResponse?
+            ?: ErrorResponse(ErrorResponse.Error(e.message ?: e.toString()))
 }

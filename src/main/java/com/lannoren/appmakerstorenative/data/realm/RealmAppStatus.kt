@@ -5,9 +5,8 @@ import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
-/** App-wide settings; stored as one row (id 0) in the default Realm. */
+/** App-wide settings; stored as one row in the default Realm. */
 class RealmAppStatus(
-    @field:PrimaryKey var id: Long = 0,
     var privacyPolicyText: String = "",
     var userAgreementText: String = "",
     var customFields: RealmList<CustomField> = RealmList(),

@@ -5,12 +5,12 @@ import com.lannoren.appmakerstorenative.data.gsonCreator
 
 class AndroidDevice(var registrationId: String? = null, var androidId: String? = null)
 
-class LoginModel(var login: String? = null, var password: String? = null, var androidDevice: AndroidDevice? = null)
+class LoginModel(var login: String? = null, var password: String? = null)
 
 class SignUpModel(var endUser: LoginUser? = null, var androidDevice: AndroidDevice? = null)
 
-/** A linked social account, e.g. provider "facebook" with its access token and user id. */
-class SocialModel(var provider: String? = null, var token: String? = null, var uid: String? = null) : GsonParcelable {
+/** A linked social account, e.g. provider "facebook". */
+class SocialModel(var provider: String? = null) : GsonParcelable {
     companion object { @JvmField val CREATOR = gsonCreator<SocialModel>() }
 }
 

@@ -11,7 +11,7 @@ class TakeAwayPaymentRequest(private val gadgetId: Long, private val payment: St
         return when (payment) {
             "invoice" -> api.takeAwayRequestInvoice(gadgetId, token)
             "points" -> api.takeAwayPointsPurchase(gadgetId, token)
-            else -> api.takeAwayProcessOrder(gadgetId, listOfNotNull("payment_type" to "cash", token?.let { "api_session_token" to it }).toMap())
+            else -> api.takeAwayProcessOrder(gadgetId, listOfNotNull(token?.let { "api_session_token" to it }).toMap())
         }
     }
 }

@@ -56,6 +56,12 @@ class TakeAwayDeliveryChooserFragment : TakeAwayBaseFragment() {
         })
     }
 
+    // Back or done: the process-order screen takes its title back.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        (activity as? DeliveryChooserListener)?.onDeliveryChosen(null)
+    }
+
     private fun done() {
         val intent = Intent()
         if (rgType.checkedRadioButtonId == R.id.rbDelivery) {

@@ -8,6 +8,7 @@ import com.lannoren.appmakerstorenative.R
 // The action bar's title (the gadget's, or the root category's with the category as subtitle) and the category picker bar.
 class ActionBarController(private val activity: AppCompatActivity?, private val title: String?, onCategoryPickerClick: View.OnClickListener) {
     init {
+        activity?.supportActionBar?.setDisplayShowCustomEnabled(false) // the order history's gadget filter
         activity?.findViewById<View>(R.id.llCategoryPicker)?.let {
             it.visibility = View.VISIBLE
             it.setOnClickListener(onCategoryPickerClick)

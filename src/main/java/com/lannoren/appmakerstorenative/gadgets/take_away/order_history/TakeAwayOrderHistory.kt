@@ -268,7 +268,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
             // here.
             val isTiedToCurrentCart = tiedGadgetId == holder.gadgetId
 
-            CartController.getInstance().updateCart(takeAwayOrder, holder.realm, holder.gadgetId)
+            CartController.getInstance().updateCart(takeAwayOrder, holder.realm, tiedGadgetId)
             var message = holder.getString(if (holder.applyFFG) R.string.take_away_add_to_cart_success_ffg else R.string.take_away_add_to_cart_success)
             // Any deleted product appends a notice on a new line after the success text.
             if (deletedItemsCount > 0) {

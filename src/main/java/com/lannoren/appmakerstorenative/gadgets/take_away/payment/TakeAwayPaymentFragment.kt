@@ -61,7 +61,6 @@ class TakeAwayPaymentFragment : TakeAwayBaseFragment() {
             override fun onRequestSuccess(result: ErrorResponse?) {
                 if (!isAdded) return
                 CartController.getInstance().updateCart(TakeAwayOrder(), realm, gadgetId)
-                activity!!.findViewById<View>(R.id.tvCount)?.visibility = View.GONE
                 activity!!.alert(R.string.cart_order_placed, null, ProcessOrderOkDialog).show()
                 (activity as? TakeAwayActivity)?.openFragmentById(R.id.btnHistory)
             }
