@@ -200,7 +200,7 @@ class Shop(seed: JsonObject) {
         val ok = available(p)
         val product = obj("id" to p.l("id"), "addedWidgetId" to gid, "isQuantityNotLimited" to (stock(p) == null),
             "maxAvailableQuantity" to (stock(p) ?: Int.MAX_VALUE), "isDisabledInvoiceDiscount" to p.b("isDisabledInvoiceDiscount"), "deletedAt" to p.s("deletedAt"))
-        return obj("itemId" to l.l("itemId"), "itemType" to if (size != null) "sizes" else "products", "name" to l.s("name"),
+        return obj("itemId" to l.l("itemId"), "itemType" to if (size != null) "sizes" else "products", "name" to l.s("name") + (size?.let { " (${it.s("name")})" } ?: ""),
             "quantity" to l.l("quantity"), "price" to l.f("price"), "initialPrice" to l.f("initialPrice"), "available" to ok,
             "size" to size?.let { obj("id" to it.l("id"), "name" to it.s("name")) }, "product" to product,
             "subProducts" to arr(l.a("subs").objs().map {
