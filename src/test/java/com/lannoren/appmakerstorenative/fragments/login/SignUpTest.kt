@@ -16,6 +16,7 @@ import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.TestSupport
 import com.lannoren.appmakerstorenative.data.entity.login.LoginModel
+import com.lannoren.appmakerstorenative.data.entity.login.SocialModel
 import com.lannoren.appmakerstorenative.data.realm.Country
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
@@ -143,6 +144,21 @@ class SignUpTest {
         assertEquals(listOf("1", "2"), user.getAsJsonObject("customFields").keySet().toList())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("cleo@example.com", RealmUser.getUser()!!.email)
+    }
+
+    @Test
+    fun facebookProfilePrefillsTheForm() {
+        System.setProperty("facebook.profile", """{"first_name":"Fay","last_name":"Book","email":"fay@example.com","gender":"female"}""")
+        try {
+            val args = LoginSignUpFragment.newInstance(null, null, SocialModel("facebook")).arguments!!
+            val host = Robolectric.buildActivity(GadgetActivity::class.java,
+                    GadgetActivity.getStartIntent(activity, LoginSignUpFragment::class.java.name, args)).setup().get()
+            TestSupport.waitFor { host.findViewById<EditText>(R.id.etFirstName)?.text.toString() == "Fay" }
+            assertEquals("fay@example.com", host.findViewById<EditText>(R.id.etEmail).text.toString())
+            assertEquals(R.id.radio_button_female, host.findViewById<android.widget.RadioGroup>(R.id.rgGender).checkedRadioButtonId)
+        } finally {
+            System.clearProperty("facebook.profile")
+        }
     }
 
     @Test
