@@ -11,10 +11,10 @@ import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.entity.OrderItem;
 import com.lannoren.appmakerstorenative.data.entity.Product;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
+import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import io.realm.Realm;
 
@@ -60,7 +60,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.Holder> {
         OrderItem o = item.getOrderItem();
         boolean editable = item.isProduct() && item.isAvailable;
         h.name.setText(o.getName());
-        h.price.setText(String.format(Locale.US, "%.2f %s", o.getPrice() * o.getQuantity(), currency(item.addedWidgetId)));
+        h.price.setText(TakeAwayFragmentAdapter.Companion.formatPrice(o.getPrice() * o.getQuantity(), currency(item.addedWidgetId)));
         h.quantity.setText(item.isProduct() ? String.valueOf(o.getQuantity()) : "x" + o.getQuantity());
         h.minus.setVisibility(editable ? View.VISIBLE : View.GONE);
         h.plus.setVisibility(editable ? View.VISIBLE : View.GONE);

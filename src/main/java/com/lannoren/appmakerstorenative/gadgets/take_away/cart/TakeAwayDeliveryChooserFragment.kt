@@ -13,10 +13,10 @@ import com.lannoren.appmakerstorenative.data.entity.ErrorResponse
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
 import com.lannoren.appmakerstorenative.data.network.request.GetDeliveryLocationsRequest
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayBaseFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter
 import com.lannoren.appmakerstorenative.utils.Toaster
 import com.lannoren.appmakerstorenative.view.ActionBarUtils
 import kotlinx.android.synthetic.main.fragment_gadget_take_away_delivery_chooser.*
-import java.util.Locale
 
 /**
  * Pick-up or delivery to one of the user's stored locations or to a new address (id 0 until the
@@ -35,7 +35,7 @@ class TakeAwayDeliveryChooserFragment : TakeAwayBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ActionBarUtils.setTitle(activity, getString(R.string.cart_delivery_title))
-        tvDeliveryPrice.text = String.format(Locale.US, "%.2f %s", deliveryPrice, currency)
+        tvDeliveryPrice.text = TakeAwayFragmentAdapter.formatPrice(deliveryPrice, currency)
         rgType.setOnCheckedChangeListener { _, id -> llDelivery.visibility = if (id == R.id.rbDelivery) View.VISIBLE else View.GONE }
         rgType.check(if (arguments!!.getString(ARG_DELIVERY_TYPE) == "delivery") R.id.rbDelivery else R.id.rbPickup)
         val previous = arguments!!.getParcelable<DeliveryLocation>(ARG_DELIVERY_LOCATION)

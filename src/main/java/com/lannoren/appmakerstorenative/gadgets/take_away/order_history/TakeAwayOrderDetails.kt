@@ -13,7 +13,7 @@ import com.lannoren.appmakerstorenative.data.entity.OrderItem
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder
 import com.lannoren.appmakerstorenative.data.network.request.TakeAwayReorderRequest
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayBaseFragment
-import java.util.Locale
+import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter
 
 /** One order: its header row, items with sub-products, delivery, tax; its cart button reorders. */
 class TakeAwayOrderDetails : TakeAwayBaseFragment() {
@@ -29,7 +29,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment() {
         OrdersAdapter.bind(view, order, currency, arguments!!.getSerializable(ARG_GADGETS) as List<SpinnerAdapter.SpinnerItem>?, applyFFG)
         supportActivity?.supportActionBar?.setDisplayShowCustomEnabled(false)
 
-        fun money(value: Float) = String.format(Locale.US, "%.2f %s", value, currency)
+        fun money(value: Float) = TakeAwayFragmentAdapter.formatPrice(value, currency)
         val llItems = view.findViewById<LinearLayout>(R.id.llItems)
         fun line(item: OrderItem, prefix: String) = llItems.addView(TextView(view.context).apply {
             text = "$prefix${item.quantity} × ${item.name}: ${money(item.price * item.quantity)}"

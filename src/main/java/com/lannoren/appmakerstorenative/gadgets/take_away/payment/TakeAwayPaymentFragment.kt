@@ -17,12 +17,12 @@ import com.lannoren.appmakerstorenative.gadgets.take_away.cart.LackOfPointsDialo
 import com.lannoren.appmakerstorenative.gadgets.take_away.cart.PaymentSolution
 import com.lannoren.appmakerstorenative.gadgets.take_away.cart.ProcessOrderOkDialog
 import com.lannoren.appmakerstorenative.gadgets.take_away.cart.RetryOkDialog
+import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter
 import com.lannoren.appmakerstorenative.managers.CartController
 import com.lannoren.appmakerstorenative.utils.setTextOrHide
 import com.lannoren.appmakerstorenative.view.ActionBarUtils
 import kotlinx.android.synthetic.main.fragment_gadget_take_away_payment.*
 import org.jetbrains.anko.alert
-import java.util.Locale
 
 /**
  * Shows the amount (the backend's total of the updated cart), the payment solution ("payment" arg)
@@ -45,7 +45,7 @@ class TakeAwayPaymentFragment : TakeAwayBaseFragment() {
         startProgress()
         spiceManager.execute(TakeAwayShowCartItemsRequest(gadgetId), object : BaseErrorRequestListener<TakeAwayOrder>(activity) {
             override fun onRequestSuccess(result: TakeAwayOrder?) {
-                if (isAdded) tvTotal.text = String.format(Locale.US, "%.2f %s", result?.total ?: 0f, currency)
+                if (isAdded) tvTotal.text = TakeAwayFragmentAdapter.formatPrice(result?.total ?: 0f, currency)
             }
 
             override fun onRequestFinished(success: Boolean) {
