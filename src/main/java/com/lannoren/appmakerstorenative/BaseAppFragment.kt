@@ -7,7 +7,7 @@ import io.realm.Realm
 
 /** Base of the app's fragments: the app Realm and a multi-thread spice manager, both alive until onDestroy. */
 abstract class BaseAppFragment : Fragment() {
-    // JvmName frees getRealm() for BaseRealmGadgetFragment (GAPS K1).
+    // JvmName frees getRealm() for BaseRealmGadgetFragment, which declares it as a function.
     @get:JvmName("realmProp")
     val realm: Realm = Realm.getDefaultInstance()
     val spiceManager: AppSpiceManager = AppSpiceManager(false)

@@ -19,7 +19,7 @@ import com.lannoren.appmakerstorenative.data.network.request.ApiCallRequest
 import com.lannoren.appmakerstorenative.data.realm.Country
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
-import com.lannoren.appmakerstorenative.fragments.login.LoginSignUpFragment as F
+import com.lannoren.appmakerstorenative.fragments.login.LoginSignUpFragment
 import com.lannoren.appmakerstorenative.managers.RealmUtils
 import com.lannoren.appmakerstorenative.utils.MaterialEditTextMassValidator
 import com.lannoren.appmakerstorenative.utils.Toaster
@@ -43,31 +43,43 @@ class EditProfileActivity : AppCompatActivity() {
         val onlyObligatory = intent.getBooleanExtra(ARG_ONLY_OBLIGATORY, false)
         for (field in RealmAppStatus.getInstance().endUserFields.filter { it.isObligatory || !onlyObligatory }) {
             fun text(hint: Int, value: String?, set: LoginUser.(String) -> Unit) {
-                val editText = MaterialEditText(this).apply { this.hint = getString(hint); floatingLabelText = this.hint; setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL); setText(value) }
+                val editText = MaterialEditText(this)
+                editText.hint = getString(hint)
+                editText.floatingLabelText = editText.hint
+                editText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL)
+                editText.setText(value)
                 llFields.addView(editText)
                 if (field.isObligatory) validator.add(editText, MaterialEditTextMassValidator.EmptyValidator(getString(R.string.formvalidations_empty)))
-                if (field.key == F.REG_FIELD_EMAIL) validator.add(editText, MaterialEditTextMassValidator.EmailValidator(getString(R.string.formvalidations_not_email)))
+                if (field.key == LoginSignUpFragment.REG_FIELD_EMAIL) validator.add(editText, MaterialEditTextMassValidator.EmailValidator(getString(R.string.formvalidations_not_email)))
                 fill.add { it.set(editText.text.toString()) }
             }
             when (field.key) {
-                F.REG_FIELD_EMAIL -> text(R.string.email, user.email) { email = it }
-                F.REG_FIELD_NAME -> { text(R.string.first_name, user.firstName) { firstName = it }; text(R.string.last_name, user.lastName) { lastName = it } }
-                F.REG_FIELD_LOGIN -> text(R.string.login, user.login) { login = it }
-                F.REG_FIELD_ADDRESS -> text(R.string.address, user.address) { address = it }
-                F.REG_FIELD_ZIP -> text(R.string.zip_code, user.zip) { zip = it }
-                F.REG_FIELD_CITY -> text(R.string.city, user.city) { city = it }
-                F.REG_FIELD_PHONE -> text(R.string.phone, user.phone) { setPhone(it) }
-                F.REG_FIELD_CONTACT_EMAIL -> text(R.string.contact_email, user.contactEmail) { contactEmail = it }
-                F.REG_FIELD_BIRTHDATE -> text(R.string.birthdate, user.birthdateStr) { birthdate = it }
-                F.REG_FIELD_GENDER -> {
+                LoginSignUpFragment.REG_FIELD_EMAIL -> text(R.string.email, user.email) { email = it }
+                LoginSignUpFragment.REG_FIELD_NAME -> {
+                    text(R.string.first_name, user.firstName) { firstName = it }
+                    text(R.string.last_name, user.lastName) { lastName = it }
+                }
+                LoginSignUpFragment.REG_FIELD_LOGIN -> text(R.string.login, user.login) { login = it }
+                LoginSignUpFragment.REG_FIELD_ADDRESS -> text(R.string.address, user.address) { address = it }
+                LoginSignUpFragment.REG_FIELD_ZIP -> text(R.string.zip_code, user.zip) { zip = it }
+                LoginSignUpFragment.REG_FIELD_CITY -> text(R.string.city, user.city) { city = it }
+                LoginSignUpFragment.REG_FIELD_PHONE -> text(R.string.phone, user.phone) { setPhone(it) }
+                LoginSignUpFragment.REG_FIELD_CONTACT_EMAIL -> text(R.string.contact_email, user.contactEmail) { contactEmail = it }
+                LoginSignUpFragment.REG_FIELD_BIRTHDATE -> text(R.string.birthdate, user.birthdateStr) { birthdate = it }
+                LoginSignUpFragment.REG_FIELD_GENDER -> {
                     val group = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
-                    val female = RadioButton(this).apply { setText(R.string.female); isChecked = user.isFemale == true }
-                    group.addView(RadioButton(this).apply { setText(R.string.male); isChecked = user.isFemale == false })
+                    val male = RadioButton(this)
+                    male.setText(R.string.male)
+                    male.isChecked = user.isFemale == false
+                    val female = RadioButton(this)
+                    female.setText(R.string.female)
+                    female.isChecked = user.isFemale == true
+                    group.addView(male)
                     group.addView(female)
                     llFields.addView(group)
                     fill.add { it.setFemale(female.isChecked) }
                 }
-                F.REG_FIELD_COUNTRY -> {
+                LoginSignUpFragment.REG_FIELD_COUNTRY -> {
                     val countries = realm.where(Country::class.java).findAll()
                     val spinner = Spinner(this).apply { adapter = LoginCountriesSpinnerAdapter(context, countries) }
                     spinner.setSelection(maxOf(0, countries.indexOfFirst { it.title == user.countryName }))
@@ -80,7 +92,10 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun save() {
-        if (!validator.validate()) return Toaster.showError(this, R.string.please_fix_errors_and_try_again)
+        if (!validator.validate()) {
+            Toaster.showError(this, R.string.please_fix_errors_and_try_again)
+            return
+        }
         val model = SignUpModel(LoginUser().apply { fill.forEach { set -> set(this) } })
         spiceManager.execute(ApiCallRequest { api -> api.endUserUpdate(model).also { RealmUtils.saveUser(it) } },
                 object : BaseErrorRequestListener<RealmUser>(this) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** Cart rows: 1 product, 2 sub-product, 4 "unavailable" header (with remove-all), 3 "available" header. Java for K4/K5. */
+/** Cart rows: 1 product, 2 sub-product, 4 "unavailable" header (with remove-all), 3 "available" header. Java, so that data takes a list with null rows and orderItem is null on header rows. */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.Holder> {
     private final Context context;
     private final Realm realm;

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.entity.TakeAwayOrder
+import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.TakeAwayOrderHistory
 import java.text.DateFormat
 import java.util.Date
-import java.util.Locale
 
 class OrdersAdapter(context: Context?, private val gadgets: ArrayList<SpinnerAdapter.SpinnerItem>?, private val currency: String)
     : RecyclerView.Adapter<OrdersAdapter.Holder>() {
@@ -59,7 +59,7 @@ class OrdersAdapter(context: Context?, private val gadgets: ArrayList<SpinnerAda
             text(R.id.tvDate, DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(order.createdAt)))
             text(R.id.tvGadget, gadgets?.filter { order.widgets.contains(it.id) }?.joinToString { it.title ?: "" })
             text(R.id.tvTotal, c.getString(if (applyFFG) R.string.take_away_total_ffg else R.string.take_away_total,
-                    String.format(Locale.US, "%.2f", order.total)) + " " + currency)
+                    TakeAwayFragmentAdapter.formatPrice(order.total, currency)))
             text(R.id.tvStatus, TakeAwayOrderHistory.getStatus(c, order.status)).background =
                     TakeAwayOrderHistory.getBackgroundForStatus(c, order.status)
         }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.realm.TADropDownOption
-import java.util.Locale
+import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter
 
 /** Options of one drop-down; row 0 is "nothing chosen" (getItem gives null), so obligatory drop-downs can be checked. */
 class TakeAwayDropDownsAdapter(private val currency: String?) : BaseAdapter() {
@@ -30,7 +30,7 @@ class TakeAwayDropDownsAdapter(private val currency: String?) : BaseAdapter() {
         val option = getItem(position)
         view.text = when {
             option == null -> parent.context.getString(R.string.cart_choose)
-            option.price > 0 -> String.format(Locale.US, "%s (+%.2f %s)", option.option, option.price, currency)
+            option.price > 0 -> "${option.option} (+${TakeAwayFragmentAdapter.formatPrice(option.price, currency.orEmpty())})"
             else -> option.option
         }
         return view

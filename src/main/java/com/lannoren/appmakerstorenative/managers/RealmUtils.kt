@@ -15,8 +15,10 @@ object RealmUtils {
         try {
             realm.executeTransaction { r ->
                 if (user.token == null) user.token = r.where(RealmUser::class.java).findFirst()?.token
-                r.delete(RealmUser::class.java); r.delete(PointDetails::class.java)
-                r.insertOrUpdate(user); r.insertOrUpdate(user.points)
+                r.delete(RealmUser::class.java)
+                r.delete(PointDetails::class.java)
+                r.insertOrUpdate(user)
+                r.insertOrUpdate(user.points)
             }
         } finally {
             realm.close()

@@ -35,8 +35,8 @@ abstract class EndlessRecyclerViewScrollListener : RecyclerView.OnScrollListener
         onPositions(lm.findFirstVisibleItemPosition(), lm.findLastVisibleItemPosition(), lm.itemCount)
     }
 
-    // A page is loading until the row count grows (public for tests).
-    fun onPositions(firstVisible: Int, lastVisible: Int, itemCount: Int) {
+    // A page is loading until the row count grows.
+    private fun onPositions(firstVisible: Int, lastVisible: Int, itemCount: Int) {
         if (loading && itemCount > lastItemCount) loading = false
         lastItemCount = itemCount
         if (loading || isAllDataLoaded || firstVisible < 0) return

@@ -1,6 +1,6 @@
 package com.lannoren.appmakerstorenative.data.entity
 
-/** A cart/order line; sub-products are OrderItems too. product and subProducts are vals (smart casts, GAPS K8). */
+/** A cart/order line; sub-products are OrderItems too. product and subProducts are vals, so that callers can smart-cast them after a null check. */
 class OrderItem(
     val product: Product? = null,
     val subProducts: MutableList<OrderItem>? = null,

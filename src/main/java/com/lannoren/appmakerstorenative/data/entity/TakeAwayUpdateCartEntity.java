@@ -3,7 +3,7 @@ package com.lannoren.appmakerstorenative.data.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Body of takeAwayUpdateCartItems. Java on purpose: the call sites need platform types (GAPS K6). */
+/** Body of takeAwayUpdateCartItems. Java, so that the callers can null-check a map, assign it and then write to it. */
 public class TakeAwayUpdateCartEntity {
     public Cart cart = new Cart();
 

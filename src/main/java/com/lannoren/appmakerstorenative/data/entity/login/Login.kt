@@ -14,7 +14,7 @@ class SocialModel(var provider: String? = null) : GsonParcelable {
     companion object { @JvmField val CREATOR = gsonCreator<SocialModel>() }
 }
 
-/** The end user sent on sign-up / profile update. Some fields are set through setX functions (GAPS K13). */
+/** The end user sent on sign-up / profile update. Some fields are set only through their setX functions. */
 class LoginUser {
     var password: String? = null
     var email: String? = null

@@ -3,7 +3,7 @@ package com.lannoren.appmakerstorenative.gadgets.take_away.cart
 import android.content.Context
 import com.lannoren.appmakerstorenative.R
 
-/** A payment solution of the gadget; only those this app can complete have a name (PROJECT.md job 6). */
+/** A payment solution of the gadget; only those this app can complete have a name. */
 data class PaymentSolution(val alias: String?, val name: String?) {
     override fun toString() = name ?: ""
 
