@@ -16,10 +16,10 @@ class BackendServer private constructor(private val server: HttpServer, val shop
 
     fun stop() = server.stop(0)
 
-    /** The form-editor results sent to a gadget, oldest first (for tests). */
+    /** The form-editor results sent to a gadget, oldest first. */
     fun formResults(gadgetId: Long): List<Map<String, String>> = synchronized(shop) { shop.formResults.filter { it.first == gadgetId }.map { it.second } }
 
-    /** The code of the last SMS the stand-in "sent" (for tests). */
+    /** The code of the last SMS the stand-in "sent". */
     val lastSmsCode: String? get() = synchronized(shop) { shop.lastSmsCode }
 
     private class Route(val method: String, val regex: Regex, val handler: Call.() -> Any?)
@@ -63,9 +63,8 @@ class BackendServer private constructor(private val server: HttpServer, val shop
         r("GET", "/native/api/v17/countries.json") { shop.countryList() },
         // catalogue
         r("GET", "$t/datas.json") {
-            shop.items(gid, q("category_id")?.toLong(), q("page")?.toInt(), q("per_page")?.toInt(), q("scope"), q("load"))
+            shop.items(gid, q("category_id")?.toLong(), q("page")?.toInt(), q("per_page")?.toInt(), q("scope"), q("load"), q("search[text]"))
         },
-        r("GET", "$a/ta_datas_search.json") { shop.searchAll(q("page")?.toInt(), q("per_page")?.toInt(), q("search[text]")) },
         r("GET", "$t/categories/(\\d+)/(next|prev).json") { shop.neighbour(gid, id(2), m.groupValues[3], true) },
         r("GET", "$t/datas/(\\d+)/(next|prev).json") { shop.neighbour(gid, id(2), m.groupValues[3], false) },
         r("GET", "$t/tabs.json") { shop.tabs(gid) },

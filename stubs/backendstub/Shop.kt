@@ -90,12 +90,10 @@ class Shop(seed: JsonObject) {
         return obj("items" to arr(items.map { itemView(it) }), "totalPagesCount" to pages(xs.size, pp))
     }
 
-    /** A category's children (no category: the top level); scope "all": every level; load: "item"/"category" only. */
-    fun items(gid: Long, catId: Long?, page: Int?, per: Int?, scope: String?, load: String?) =
-        page((if (scope == "all") descendants(gid, null) else children(gid, catId)).filter { load == null || it.s("type") == load }, page, per)
-
-    fun searchAll(page: Int?, per: Int?, text: String?) = page(gadgets.filter { it.s("key") == "take_away" }
-        .flatMap { g -> descendants(g.l("id")!!, null).filter { !isCategory(it) && it.s("name")!!.contains(text!!.trim(), true) } }, page, per)
+    /** A category's children (no category: the top level); scope "all": every level; load: "item"/"category" only; text: names containing it. */
+    fun items(gid: Long, catId: Long?, page: Int?, per: Int?, scope: String?, load: String?, text: String?) =
+        page((if (scope == "all") descendants(gid, null) else children(gid, catId))
+            .filter { (load == null || it.s("type") == load) && (text == null || it.s("name")!!.contains(text.trim(), true)) }, page, per)
 
     fun neighbour(gid: Long, id: Long, dir: String, category: Boolean): JsonObject {
         val n = node(gid, id)

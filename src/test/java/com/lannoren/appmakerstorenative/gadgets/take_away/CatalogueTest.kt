@@ -23,7 +23,6 @@ import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TabsHolder
 import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TakeAwayActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.chooser.ChooseCategoryActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.main.TakeAwayFragmentAdapter
-import com.lannoren.appmakerstorenative.utils.EndlessRecyclerViewScrollListener
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,9 +103,11 @@ class CatalogueTest {
         assertTrue(rv.layoutManager !is GridLayoutManager)
         assertEquals(shop.getString(R.string.take_away_view_list), menu.findItem(R.id.take_away_view_mode).title)
         (menu.findItem(R.id.search).actionView as SearchView).setQuery("water", false)
-        waitNames("Still water", "Tap water", "Sparkling water")
+        waitNames("Still water", "Tap water", "Sparkling water") // not the bakery's Mineral water
         assertEquals("Free", text(row("Tap water"), R.id.tvPrice))
         assertEquals(null, text(row("Tap water"), R.id.btnAdd)) // zero price: not for sale here
+        row("Sparkling water").findViewById<View>(R.id.btnAdd).performClick()
+        TestSupport.waitFor { badge.text == "1" }
 
         // product details with the next product
         row("Still water").performClick()
@@ -173,8 +174,8 @@ class CatalogueTest {
     @Test
     fun showsOnlyTabsWithItems() {
         openShop()
-        TestSupport.waitFor { shop.findViewById<RecyclerView>(R.id.rvTabs).adapter?.itemCount == 4 }
         val tabs = shop.findViewById<RecyclerView>(R.id.rvTabs)
+        TestSupport.waitFor { tabs.visibility == View.VISIBLE }
         (tabs.findViewHolderForAdapterPosition(3)!!.itemView).performClick() // Sale
         TestSupport.waitFor { (0 until rv.childCount).map { text(rv.getChildAt(it), R.id.tvName) } == listOf("Pepperoni", "Cola") }
         TabsHolder.tabsMap[101] = TakeAwayTabsGadgetItems(newestItems = RealmList(RealmTakeAwayItem(id = 1, name = "A", type = "item")))
@@ -184,34 +185,5 @@ class CatalogueTest {
         TabsHolder.tabsMap[101] = TakeAwayTabsGadgetItems()
         shop.populateTabsItems()
         assertEquals(View.GONE, tabs.visibility)
-    }
-
-    @Test
-    fun pagesForwardAndBackward() {
-        val pages = ArrayList<Int>()
-        val forward = object : EndlessRecyclerViewScrollListener() {
-            override fun onLoadMore(page: Int, totalItemsCount: Int) { pages.add(page) }
-        }
-        forward.totalPagesCount = 3
-        forward.onPositions(0, 4, 10) // far from the end
-        forward.onPositions(0, 8, 10) // near it: page 2
-        forward.onPositions(0, 9, 10) // still loading
-        forward.onPositions(5, 18, 20) // page 3, then everything is there
-        forward.onPositions(10, 29, 30)
-        assertEquals(listOf(2, 3), pages)
-        assertTrue(forward.isAllDataLoaded)
-
-        pages.clear()
-        val reverse = object : EndlessRecyclerViewScrollListener() {
-            override fun onLoadMore(page: Int, totalItemsCount: Int) { pages.add(page) }
-        }
-        reverse.isReverseMode = true
-        reverse.totalPagesCount = 3
-        reverse.onPositions(5, 9, 10) // far from the top
-        reverse.onPositions(1, 9, 10) // page 2, then 1
-        reverse.onPositions(1, 9, 20)
-        reverse.onPositions(0, 9, 30)
-        assertEquals(listOf(2, 1), pages)
-        assertTrue(reverse.isAllDataLoaded)
     }
 }

@@ -12,7 +12,7 @@ import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayGadgetItemWrap
 import com.lannoren.appmakerstorenative.gadgets.take_away.activity.AutoScrollPositionsHolder
 import com.lannoren.appmakerstorenative.managers.CartController
 
-// current: the category shown (null: the top level); search: the active query (app-wide search).
+// current: the category shown (null: the top level); search: the active query (the products of all the gadget's categories).
 class TakeAwayMainPresenter : TakeAwayMainMvpPresenter {
     private var view: TakeAwayMainView? = null
     private var current: RealmTakeAwayItem? = null
@@ -51,7 +51,7 @@ class TakeAwayMainPresenter : TakeAwayMainMvpPresenter {
         val query = search
         val request = ApiCallRequest {
             if (query.isNullOrEmpty()) it.getTakeAwayGadgetItems(f.gadgetId, category?.id, page, PER_PAGE, null, null, null)
-            else it.getTakeAwayGadgetItems(page, PER_PAGE, query)
+            else it.getTakeAwayGadgetItems(f.gadgetId, null, page, PER_PAGE, query, "all", "item")
         }
         view?.showBottomProgress(true)
         f.singleThreadSpiceManager.execute(request, object : BaseErrorRequestListener<TakeAwayGadgetItemWrapper>(f.activity) {
