@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.FacebookRequestError (the "me" request's error when Facebook is not initialized).
+// Stand-in for com.facebook.FacebookRequestError (the "me" request's error when there is no access token).
 package com.facebook;
 
 public class FacebookRequestError {

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 
-/** Hosts LoginFragment; finishes with RESULT_OK once the user has signed up. */
+/** Hosts LoginFragment; finishes with RESULT_OK once the user has signed in or up. */
 class LoginActivity : AppCompatActivity(), LoginFragment.LoginListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,13 +1,18 @@
 package com.lannoren.appmakerstorenative.managers
 
-import com.facebook.FacebookSdk
+import com.facebook.AccessToken
 import com.facebook.GraphRequest
+import com.facebook.Profile
 
 /** The signed-in Facebook user's profile ("me") and picture. */
 object FacebookManager {
-    @JvmStatic
-    fun getUserInfo(callback: GraphRequest.GraphJSONObjectCallback) = GraphRequest.newMeRequest(callback).executeAsync()
+    private const val PICTURE_SIZE = 200
 
     @JvmStatic
-    fun getUserPictureURL(): String? = FacebookSdk.getProfile()?.optJSONObject("picture")?.optJSONObject("data")?.optString("url")
+    fun getUserInfo(callback: GraphRequest.GraphJSONObjectCallback) {
+        GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), callback).executeAsync()
+    }
+
+    @JvmStatic
+    fun getUserPictureURL(): String? = Profile.getCurrentProfile()?.getProfilePictureUri(PICTURE_SIZE, PICTURE_SIZE)?.toString()
 }

@@ -16,7 +16,6 @@ import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.TestSupport
 import com.lannoren.appmakerstorenative.data.entity.login.LoginModel
-import com.lannoren.appmakerstorenative.data.entity.login.SocialModel
 import com.lannoren.appmakerstorenative.data.realm.Country
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
@@ -38,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 9: sign-up through LoginActivity against the backend stand-in, and the rules of its form. */
+/** Job 9: sign-in and sign-up through LoginActivity against the backend stand-in, and the rules of its form. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
     private lateinit var server: BackendServer
@@ -147,15 +146,32 @@ class SignUpTest {
     }
 
     @Test
+    fun signsInASeededUserAfterAWrongPassword() {
+        val login = activity.supportFragmentManager.findFragmentById(R.id.container)!!.view!!
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        assertNotNull(login.findViewById<MaterialEditText>(R.id.etLoginEmail).error)
+        login.findViewById<EditText>(R.id.etLoginEmail).setText("anna@example.com")
+        login.findViewById<EditText>(R.id.etLoginPassword).setText("wrong")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Wrong e-mail or password" }
+        assertFalse(activity.isFinishing)
+        login.findViewById<EditText>(R.id.etLoginPassword).setText("secret12")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        TestSupport.waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("seed-token-anna", UserToken.getStaticToken())
+        assertEquals("Anna", RealmUser.getUser()!!.firstName)
+    }
+
+    @Test
     fun facebookProfilePrefillsTheForm() {
         System.setProperty("facebook.profile", """{"first_name":"Fay","last_name":"Book","email":"fay@example.com","gender":"female"}""")
         try {
-            val args = LoginSignUpFragment.newInstance(null, null, SocialModel("facebook")).arguments!!
-            val host = Robolectric.buildActivity(GadgetActivity::class.java,
-                    GadgetActivity.getStartIntent(activity, LoginSignUpFragment::class.java.name, args)).setup().get()
-            TestSupport.waitFor { host.findViewById<EditText>(R.id.etFirstName)?.text.toString() == "Fay" }
-            assertEquals("fay@example.com", host.findViewById<EditText>(R.id.etEmail).text.toString())
-            assertEquals(R.id.radio_button_female, host.findViewById<android.widget.RadioGroup>(R.id.rgGender).checkedRadioButtonId)
+            activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            TestSupport.waitFor { child()?.view?.findViewById<EditText>(R.id.etFirstName)?.text.toString() == "Fay" }
+            form = child()!!
+            assertEquals("fay@example.com", v<EditText>(R.id.etEmail).text.toString())
+            assertEquals(R.id.radio_button_female, v<android.widget.RadioGroup>(R.id.rgGender).checkedRadioButtonId)
         } finally {
             System.clearProperty("facebook.profile")
         }
