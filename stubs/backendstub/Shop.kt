@@ -286,13 +286,12 @@ class Shop(seed: JsonObject) {
 
     fun userView(u: JsonObject) = u.deepCopy().apply { listOf("password", "smsCode", "passwordResetAt", "countryId", "customFields").forEach { remove(it) } }
 
-    /** Binds a session to the user and moves the session's anonymous carts into the user's. */
+    /** Binds a session to the user; a session's anonymous cart that holds products replaces the user's cart of that gadget. */
     fun bind(sid: String, user: JsonObject) {
         sessions[sid] = user.s("token")
         carts.keys.filter { it.startsWith("s$sid|") }.forEach { k ->
             val from = carts.remove(k)!!
-            val to = cart("u" + user.l("id"), k.substringAfter('|').toLong())
-            from.entrySet().forEach { (key, v) -> if (key == "lines") to.a("lines").addAll(v.asJsonArray) else to.add(key, v) }
+            if (from.a("lines").size() > 0) carts["u" + user.l("id") + "|" + k.substringAfter('|')] = from
         }
     }
 

@@ -15,6 +15,7 @@ import com.lannoren.appmakerstorenative.LoginActivity
 import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.TestSupport
+import com.lannoren.appmakerstorenative.data.entity.TakeAwayAddToCartEntity
 import com.lannoren.appmakerstorenative.data.entity.login.LoginModel
 import com.lannoren.appmakerstorenative.data.realm.Country
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
@@ -147,6 +148,8 @@ class SignUpTest {
 
     @Test
     fun signsInASeededUserAfterAWrongPassword() {
+        val api = AMSApplication.get(activity).apiComponent.api
+        api.takeAwayAddToCart(101, TakeAwayAddToCartEntity(1005)) // a cart filled signed out replaces Anna's stored one
         val login = activity.supportFragmentManager.findFragmentById(R.id.container)!!.view!!
         login.findViewById<View>(R.id.btnLogin).performClick()
         assertNotNull(login.findViewById<MaterialEditText>(R.id.etLoginEmail).error)
@@ -161,6 +164,7 @@ class SignUpTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("seed-token-anna", UserToken.getStaticToken())
         assertEquals("Anna", RealmUser.getUser()!!.firstName)
+        assertEquals(listOf("Cola"), api.takeAwayShowCartItems(101, null).items.map { it.name })
     }
 
     @Test
