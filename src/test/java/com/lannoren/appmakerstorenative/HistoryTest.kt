@@ -17,6 +17,8 @@ import com.lannoren.appmakerstorenative.gadgets.take_away.cart.TakeAwayCartFragm
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.FetchOrdersListener
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.TakeAwayOrderDetails
 import com.lannoren.appmakerstorenative.gadgets.take_away.order_history.TakeAwayOrderHistory
+import com.lannoren.appmakerstorenative.managers.CartController
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -112,6 +114,7 @@ class HistoryTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(TakeAwayActivity::class.java.name, started.component.className)
         assertEquals(102L, started.getBundleExtra(BaseGadgetActivity.BUNDLE).getLong("gadget_id"))
+        assertEquals(3, CartController.getInstance().getTotalCount(Realm.getDefaultInstance(), 102)) // the bakery's local cart
         filter(0, listOf("9001", "9002", "9003", "9004"))
         tab(1, listOf("9001", "9002", "9003"))
         filter(101, listOf("9001", "9003"))

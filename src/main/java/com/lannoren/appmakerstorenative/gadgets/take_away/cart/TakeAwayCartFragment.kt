@@ -342,7 +342,8 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
         }
 
         // A removal request is sent for both products and sub-products. Only products are taken
-        // out of the local order and the stored cart.
+        // out of the local order and the stored cart here; CartAdapter has already taken a
+        // sub-product out of its parent's list.
         startRemoveRequest(orderItem)
 
         // The empty state is shown only when a product removal leaves no items.
@@ -488,8 +489,9 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
 
                     override fun onRequestFinished(success: Boolean) {
                         super.onRequestFinished(success)
-                        // Runs on both success and failure, so progress is always cleared.
-                        stopProgress(false)
+                        // Runs on both success and failure, so progress is always cleared; a cart
+                        // emptied meanwhile keeps its empty state.
+                        stopProgress(mTakeAwayOrder?.items.isNullOrEmpty())
                     }
                 })
         }

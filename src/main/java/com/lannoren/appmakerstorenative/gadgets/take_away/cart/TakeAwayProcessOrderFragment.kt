@@ -662,8 +662,10 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         }
         // The payment alias is stored in the arguments bundle, which openFinishFragment passes on
         // to the payment screen.
-        val paymentSolution = view!!.findViewById<Spinner>(R.id.spinnerPaymentSolution).selectedItem as PaymentSolution
-        val selectedPaymentSolution = paymentSolution.alias
+        // The spinner is empty at a zero total when no offline solution is set; the order then
+        // goes on without a payment solution.
+        val paymentSolution = view!!.findViewById<Spinner>(R.id.spinnerPaymentSolution).selectedItem as PaymentSolution?
+        val selectedPaymentSolution = paymentSolution?.alias
         if ("points" == selectedPaymentSolution) {
             // Points are whole numbers compared with the fractional total. Example: 49 points
             // against 49.50 to pay is not enough.
@@ -674,7 +676,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             }
         }
 
-        arguments?.putString("payment", paymentSolution.alias)
+        arguments?.putString("payment", selectedPaymentSolution)
 
         // These checks run after the payment alias is already written to the arguments, so a
         // rejected attempt leaves it there until the next one overwrites it.

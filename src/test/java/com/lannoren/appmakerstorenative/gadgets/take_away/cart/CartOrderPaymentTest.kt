@@ -33,6 +33,7 @@ import com.lannoren.appmakerstorenative.managers.RealmUtils
 import com.lannoren.appmakerstorenative.utils.MaterialEditTextMassValidator
 import com.rengwuxian.materialedittext.MaterialEditText
 import io.realm.Realm
+import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -233,6 +234,17 @@ class CartOrderPaymentTest {
     fun payWithInvoice() {
         click(toPayment(openCart(), 1).view, R.id.btnPay)
         TestSupport.waitFor { server.shop.orders.lastOrNull()?.get("payment")?.asString == "invoice" }
+    }
+
+    @Test
+    fun zeroTotalWithNoOfflinePaymentSolution() {
+        Realm.getDefaultInstance().where(RealmGadget::class.java).equalTo("id", 101L).findFirst()!!.settings.apply {
+            isAllowPurchaseWithZeroPrice = true
+            paymentSolutions = RealmList(RealmString("points"))
+        }
+        synchronized(server.shop) { server.shop.node(101, 1002).apply { addProperty("price", 0); addProperty("initialPrice", 0) } }
+        click(toPayment(openCart(), 0).view, R.id.btnPay) // the spinner holds nothing at a zero total
+        TestSupport.waitFor { server.shop.orders.lastOrNull()?.get("total")?.asFloat == 0f }
     }
 
     @Test
