@@ -60,7 +60,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     private var mSelectedDiscount: Discount? = null
     private var mCurrentDeliveryType: String? = null
     private var mCurrentDeliveryLocation: DeliveryLocation? = null
-    private var mCurrentDeliveryPrice: Float = 0.toFloat()
+    private var mCurrentDeliveryPrice: Float = 0f
     private var mAutoCompleteProcessing: Boolean = false
     private var mShowDelivery: Boolean = false
     private var mDiscountIsObligatory: Boolean = false
@@ -106,8 +106,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             LoginUpdateUserInfo(activity, spiceManager).updateUserFromServer()
         }
 
-        val args = arguments
-        mTakeAwayOrder = args!!.getParcelable(TAKE_AWAY_CART_ITEMS_RESPONSE)
+        mTakeAwayOrder = arguments!!.getParcelable(TAKE_AWAY_CART_ITEMS_RESPONSE)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -129,11 +128,11 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             view.findViewById<View>(R.id.tvPaymentSolutionLabel).visibility = View.GONE
             view.findViewById<View>(R.id.spinnerPaymentSolution).visibility = View.GONE
 
-            (view.findViewById<View>(R.id.tvTotalLabel) as TextView).setText(R.string.order_details_amount_ffg)
-            (view.findViewById<View>(R.id.tvTotalPayLabel) as TextView).setText(R.string.take_away_total_pay_label_ffg)
-            (view.findViewById<View>(R.id.tvDiscountLabel) as TextView).setText(R.string.take_away_discount_ffg)
+            view.findViewById<TextView>(R.id.tvTotalLabel).setText(R.string.order_details_amount_ffg)
+            view.findViewById<TextView>(R.id.tvTotalPayLabel).setText(R.string.take_away_total_pay_label_ffg)
+            view.findViewById<TextView>(R.id.tvDiscountLabel).setText(R.string.take_away_discount_ffg)
 
-            (view.findViewById<View>(R.id.btnContinue) as TextView).setText(R.string.submit_order_ffg)
+            view.findViewById<TextView>(R.id.btnContinue).setText(R.string.submit_order_ffg)
         }
 
         // initSettings must run before initViews: calcAndSetTotal reads the drop-down holders and
@@ -210,7 +209,6 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
     private fun initDropDowns(gadgetSettings: GadgetSettings) {
         val dropDowns = gadgetSettings.takeAwayDropDowns
-        val activity = activity
         val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Both containers and the holder list are cleared first, so running this again does not
         // duplicate rows.
@@ -218,15 +216,15 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         view!!.findViewById<LinearLayout>(R.id.llAdditionalFields).removeAllViews()
         mDropDownHolders.clear()
         for (dropdown in dropDowns) {
-            val topSummary = inflater.inflate(R.layout.fragment_gadget_take_away_process_order_additional_field, view!!.findViewById<View>(R.id.llAdditionalFields) as LinearLayout, false)
-            val view = inflater.inflate(R.layout.spinner_with_title, view!!.findViewById<View>(R.id.llDropDowns) as LinearLayout, false)
+            val topSummary = inflater.inflate(R.layout.fragment_gadget_take_away_process_order_additional_field, view!!.findViewById<LinearLayout>(R.id.llAdditionalFields), false)
+            val spinnerView = inflater.inflate(R.layout.spinner_with_title, view!!.findViewById<LinearLayout>(R.id.llDropDowns), false)
             // Each drop-down gets a spinner row in llDropDowns and a summary row in
             // llAdditionalFields. copyFromRealm gives an unmanaged copy that stays readable after
             // the realm is closed. Picking an option recalculates the total.
-            val control = DropDownHolder(topSummary, view, getRealm().copyFromRealm(dropdown), currency, this::calcAndSetTotal)
+            val control = DropDownHolder(topSummary, spinnerView, getRealm().copyFromRealm(dropdown), currency, this::calcAndSetTotal)
             mDropDownHolders.add(control)
-            (this.view!!.findViewById<View>(R.id.llDropDowns) as LinearLayout).addView(view)
-            (this.view!!.findViewById<View>(R.id.llAdditionalFields) as LinearLayout).addView(topSummary)
+            this.view!!.findViewById<LinearLayout>(R.id.llDropDowns).addView(spinnerView)
+            this.view!!.findViewById<LinearLayout>(R.id.llAdditionalFields).addView(topSummary)
         }
     }
 
@@ -234,16 +232,16 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         val realmGadget = realmGadget
         if (realmGadget != null && !ListUtils.isEmpty(realmGadget.discounts)) {
             mAdditionalDiscounts = getRealm().copyFromRealm(realmGadget.discounts)
-            (this.view!!.findViewById<View>(R.id.btnAdditionalDiscount) as TextView).visibility = View.VISIBLE
+            this.view!!.findViewById<TextView>(R.id.btnAdditionalDiscount).visibility = View.VISIBLE
             view!!.findViewById<View>(R.id.btnAdditionalDiscount).setOnClickListener(this)
-            (this.view!!.findViewById<View>(R.id.tvAdditionalDiscountLabel) as TextView).text = getString(R.string.additional_discount) + ":"
+            this.view!!.findViewById<TextView>(R.id.tvAdditionalDiscountLabel).text = getString(R.string.additional_discount) + ":"
         }
     }
 
     private fun initDeliveryTypes() {
         if (!mShowDelivery) {
-            (this.view!!.findViewById<View>(R.id.tvDeliveryTypeTitle) as TextView).visibility = View.GONE
-            (this.view!!.findViewById<View>(R.id.btnChooseDeliveryType) as ThemedButton).visibility = View.GONE
+            this.view!!.findViewById<TextView>(R.id.tvDeliveryTypeTitle).visibility = View.GONE
+            this.view!!.findViewById<ThemedButton>(R.id.btnChooseDeliveryType).visibility = View.GONE
         }
     }
 
@@ -275,11 +273,11 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         if (mSelectedDiscount != null) {
             additionalDiscountPercent = mSelectedDiscount!!.percent.toFloat()
             if (additionalDiscountPercent > 0) {
-                (this.view!!.findViewById<View>(R.id.tvAdditionalDiscount) as TextView).visibility = View.VISIBLE
-                (this.view!!.findViewById<View>(R.id.tvAdditionalDiscountLabel) as TextView).visibility = View.VISIBLE
+                this.view!!.findViewById<TextView>(R.id.tvAdditionalDiscount).visibility = View.VISIBLE
+                this.view!!.findViewById<TextView>(R.id.tvAdditionalDiscountLabel).visibility = View.VISIBLE
             } else {
-                (this.view!!.findViewById<View>(R.id.tvAdditionalDiscount) as TextView).visibility = View.GONE
-                (this.view!!.findViewById<View>(R.id.tvAdditionalDiscountLabel) as TextView).visibility = View.GONE
+                this.view!!.findViewById<TextView>(R.id.tvAdditionalDiscount).visibility = View.GONE
+                this.view!!.findViewById<TextView>(R.id.tvAdditionalDiscountLabel).visibility = View.GONE
             }
         }
         for (item in items) {
@@ -303,21 +301,21 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         // The order total shown is the amount before per-item savings, so the separate discount
         // row explains the difference.
         val initialTAmount = getFormattedPrice(mTotalPay + discount)
-        (this.view!!.findViewById<View>(R.id.tvOrderTotal) as TextView).text = initialTAmount
+        this.view!!.findViewById<TextView>(R.id.tvOrderTotal).text = initialTAmount
 
         if (discount > 0) {
             val totalDiscount = getFormattedPrice(discount)
-            (this.view!!.findViewById<View>(R.id.tvDiscount) as TextView).text = totalDiscount
-            (this.view!!.findViewById<View>(R.id.tvDiscount) as TextView).visibility = View.VISIBLE
-            (this.view!!.findViewById<View>(R.id.tvDiscountLabel) as TextView).visibility = View.VISIBLE
+            this.view!!.findViewById<TextView>(R.id.tvDiscount).text = totalDiscount
+            this.view!!.findViewById<TextView>(R.id.tvDiscount).visibility = View.VISIBLE
+            this.view!!.findViewById<TextView>(R.id.tvDiscountLabel).visibility = View.VISIBLE
         }
 
         mTotalPay = mTotalPay - additionalDiscountAmount
-        (this.view!!.findViewById<View>(R.id.tvAdditionalDiscount) as TextView).text = getFormattedPrice(additionalDiscountAmount)
+        this.view!!.findViewById<TextView>(R.id.tvAdditionalDiscount).text = getFormattedPrice(additionalDiscountAmount)
 
 
         mTotalPay = mTotalPay + mCurrentDeliveryPrice
-        (this.view!!.findViewById<View>(R.id.tvDeliveryPrice) as TextView).text = getFormattedPrice(mCurrentDeliveryPrice)
+        this.view!!.findViewById<TextView>(R.id.tvDeliveryPrice).text = getFormattedPrice(mCurrentDeliveryPrice)
 
         val isDelivery = "delivery" == mCurrentDeliveryType
         for (dropDown in mDropDownHolders) {
@@ -342,14 +340,14 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         }
 
         if (taxPercent > 0) {
-            (this.view!!.findViewById<View>(R.id.tvTax) as TextView).visibility = View.VISIBLE
-            (this.view!!.findViewById<View>(R.id.tvTaxLabel) as TextView).visibility = View.VISIBLE
+            this.view!!.findViewById<TextView>(R.id.tvTax).visibility = View.VISIBLE
+            this.view!!.findViewById<TextView>(R.id.tvTaxLabel).visibility = View.VISIBLE
             var taxText = mTakeAwayOrder!!.taxTitle
             if (TextUtils.isEmpty(taxText)) {
                 taxText = getString(R.string.take_away_including_tax_label)
             }
             taxText = "$taxText $taxPercent%:"
-            (this.view!!.findViewById<View>(R.id.tvTaxLabel) as TextView).text = taxText
+            this.view!!.findViewById<TextView>(R.id.tvTaxLabel).text = taxText
             // Tax is charged on the running total, which by now includes delivery and drop-down
             // option prices. Not included: 100.00 at 10% gives tax 10.00 and the total becomes
             // 110.00. Included: 110.00 at 10% gives tax 110 * 10 / 110 = 10.00 and the total stays
@@ -361,7 +359,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
                 taxAmount = mTotalPay * taxPercent / (100 + taxPercent)
             }
             val formattedTax = getFormattedPrice(taxAmount)
-            (this.view!!.findViewById<View>(R.id.tvTax) as TextView).text = formattedTax
+            this.view!!.findViewById<TextView>(R.id.tvTax).text = formattedTax
         }
         // Only tax that is not already in the prices is added to the amount to pay; this runs even
         // when the tax rows were not shown.
@@ -369,7 +367,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             mTotalPay = mTotalPay + mTotalPay * (taxPercent / 100f)
         }
         val formattedTotalPrice = getFormattedPrice(mTotalPay)
-        (this.view!!.findViewById<View>(R.id.tvTotalPay) as TextView).text = formattedTotalPrice
+        this.view!!.findViewById<TextView>(R.id.tvTotalPay).text = formattedTotalPrice
 
         // When the amount to pay is zero or below, only payment solutions in the offline list are
         // offered.
@@ -402,7 +400,6 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     }
 
     private fun startDeliveryChooserFragment() {
-        val activity = activity
         val fragment = TakeAwayDeliveryChooserFragment.newInstance(gadgetId, mCurrentDeliveryType, mCurrentDeliveryLocation)
         activity!!.supportFragmentManager.beginTransaction()
                 .add(R.id.container, fragment)
@@ -555,7 +552,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
                 // way.
                 mSelectedDiscount = data?.getParcelableExtra(TakeAwayDiscountChooserFragment.ARG_DISCOUNT)
                 if (mSelectedDiscount != null) {
-                    (this.view!!.findViewById<View>(R.id.btnAdditionalDiscount) as TextView).text = mSelectedDiscount!!.toString()
+                    this.view!!.findViewById<TextView>(R.id.btnAdditionalDiscount).text = mSelectedDiscount!!.toString()
                 }
                 calcAndSetTotal()
             }
@@ -563,20 +560,20 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     }
 
     private fun updateDelivery(intent: Intent) {
-        (this.view!!.findViewById<View>(R.id.tvDeliveryPrice) as TextView).visibility = View.VISIBLE
-        (this.view!!.findViewById<View>(R.id.tvDeliveryPriceLabel) as TextView).visibility = View.VISIBLE
+        this.view!!.findViewById<TextView>(R.id.tvDeliveryPrice).visibility = View.VISIBLE
+        this.view!!.findViewById<TextView>(R.id.tvDeliveryPriceLabel).visibility = View.VISIBLE
         // Pick-up always costs 0. Delivery takes the chosen price, and a missing price counts as
         // 0.
         val deliveryType = intent.getIntExtra(TakeAwayDeliveryChooserFragment.ARG_DELIVERY_TYPE, TakeAwayDeliveryChooserFragment.TYPE_PICKUP)
         mCurrentDeliveryLocation = intent.getParcelableExtra<DeliveryLocation>(TakeAwayDeliveryChooserFragment.ARG_DELIVERY_LOCATION)
         if (deliveryType == TakeAwayDeliveryChooserFragment.TYPE_PICKUP) {
             mCurrentDeliveryType = "pick_up"
-            (this.view!!.findViewById<View>(R.id.btnChooseDeliveryType) as ThemedButton).setText(R.string.take_away_delivery_name_pickup)
+            this.view!!.findViewById<ThemedButton>(R.id.btnChooseDeliveryType).setText(R.string.take_away_delivery_name_pickup)
             mCurrentDeliveryPrice = 0f
         } else {
             mCurrentDeliveryType = "delivery"
-            (this.view!!.findViewById<View>(R.id.btnChooseDeliveryType) as ThemedButton).setText(R.string.take_away_delivery_name_delivery)
-            mCurrentDeliveryPrice = intent.getFloatExtra(TakeAwayDeliveryChooserFragment.ARG_DELIVERY_PRICE, 0.toFloat())
+            this.view!!.findViewById<ThemedButton>(R.id.btnChooseDeliveryType).setText(R.string.take_away_delivery_name_delivery)
+            mCurrentDeliveryPrice = intent.getFloatExtra(TakeAwayDeliveryChooserFragment.ARG_DELIVERY_PRICE, 0f)
         }
         calcAndSetTotal()
     }
@@ -599,7 +596,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
                 val hint = if (customField.isObligatory) customField.title + "*" else customField.title
                 materialEditText.setHint(hint)
                 materialEditText.setTag(customField.id)
-                (view!!.findViewById<View>(R.id.llCustomFields) as LinearLayout).addView(materialEditText)
+                view!!.findViewById<LinearLayout>(R.id.llCustomFields).addView(materialEditText)
                 mCustomFieldsEdits!!.add(materialEditText)
 
                 if (customField.isObligatory) {
@@ -613,7 +610,6 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         val paymentSolutions = gadgetSettings.paymentSolutions
         // Solutions whose type has no display name are dropped.
         mAvailablePaymentSolutions = paymentSolutions.map{realmString -> PaymentSolution(realmString.value, PaymentSolution.getPaymentSolutionNameByType(activity!!, realmString.value))}.filter{paymentSolution -> paymentSolution.name != null}
-                .map{paymentSolution -> paymentSolution}
 
         updatePaymentSolutionsSpinner(true)
 
@@ -621,7 +617,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         // spinner still holds that item, so processOrder can read it.
         if (!mApplyFFG && mAvailablePaymentSolutions.size == 1) {
             view!!.findViewById<View>(R.id.spinnerPaymentSolution).visibility = View.GONE
-            (view!!.findViewById<View>(R.id.tvPaymentSolutionForOneItem) as TextView).text = mAvailablePaymentSolutions[0].name
+            view!!.findViewById<TextView>(R.id.tvPaymentSolutionForOneItem).text = mAvailablePaymentSolutions[0].name
             view!!.findViewById<View>(R.id.tvPaymentSolutionForOneItem).visibility = View.VISIBLE
         }
     }
@@ -631,15 +627,15 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         if (allAvailable) {
             paymentSolutions = mAvailablePaymentSolutions
         } else {
-            paymentSolutions = mAvailablePaymentSolutions.filter{solution -> PaymentSolution.offlineList.contains(solution.alias)}.map{solution -> solution}
+            paymentSolutions = mAvailablePaymentSolutions.filter{solution -> PaymentSolution.offlineList.contains(solution.alias)}
         }
         // The previous choice is re-selected only if the new list contains an equal item, which
         // depends on PaymentSolution equality.
-        val prevPaymentSolution = (view!!.findViewById<View>(R.id.spinnerPaymentSolution) as Spinner).selectedItem
+        val prevPaymentSolution = view!!.findViewById<Spinner>(R.id.spinnerPaymentSolution).selectedItem
 
         val paymentAdapter = ArrayAdapter(
                 activity, android.R.layout.simple_spinner_dropdown_item, paymentSolutions)
-        (view!!.findViewById<View>(R.id.spinnerPaymentSolution) as Spinner).adapter = paymentAdapter
+        view!!.findViewById<Spinner>(R.id.spinnerPaymentSolution).adapter = paymentAdapter
 
         if (prevPaymentSolution != null && paymentSolutions.contains(prevPaymentSolution)) {
             val newPosition = paymentAdapter.getPosition(prevPaymentSolution as PaymentSolution)
@@ -648,7 +644,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     }
 
     private fun processOrder() {
-        KeyboardUtil.hide(view!!.findViewById<View>(R.id.etBlockText) as MaterialEditText)
+        KeyboardUtil.hide(view!!.findViewById<MaterialEditText>(R.id.etBlockText))
         val isDelivery = "delivery" == mCurrentDeliveryType
         for (dropDown in mDropDownHolders) {
             val isDeliveryRelated = dropDown.taDropDown.isDeliveryRelated
@@ -694,8 +690,8 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
         // The privacy policy dialog appears only after every field passes, and only its OK button
         // sends the cart.
-        val destructor = initValidatorWithSelectedOptions()
-        if (destructor.validate()) {
+        val validator = initValidatorWithSelectedOptions()
+        if (validator.validate()) {
             if (mHasPrivacyPolicy) {
                 activity!!.alert(PrivacyPolicyDialog(this)).show()
             } else {
@@ -715,12 +711,12 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
     private fun initValidatorWithSelectedOptions(): MaterialEditTextMassValidator {
         val etValidator = MaterialEditTextMassValidator()
         if (view!!.findViewById<View>(R.id.etBlockText).visibility == View.VISIBLE) {
-            etValidator.add(view!!.findViewById<View>(R.id.etBlockText) as MaterialEditText, MaterialEditTextMassValidator.EmptyValidator(getString(R.string.take_away_error_text_block_is_mandatory)))
+            etValidator.add(view!!.findViewById<MaterialEditText>(R.id.etBlockText), MaterialEditTextMassValidator.EmptyValidator(getString(R.string.take_away_error_text_block_is_mandatory)))
         }
         if (mCustomFieldsEdits != null) {
 
             // Only fields whose id is listed as obligatory get an empty-text check.
-            val obligatoryEdits = mCustomFieldsEdits!!.filter{field -> mObligatoryOrderCustomFieldIds?.contains(field.tag as Long) ?: false }.map{field -> field}
+            val obligatoryEdits = mCustomFieldsEdits!!.filter{field -> mObligatoryOrderCustomFieldIds?.contains(field.tag as Long) ?: false }
             for (field in obligatoryEdits) {
                 etValidator.add(field, MaterialEditTextMassValidator.EmptyValidator(getString(R.string.formvalidations_empty)))
             }
@@ -753,7 +749,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
         }
 
         cartEntity.discountId = if (mSelectedDiscount != null) mSelectedDiscount!!.id else null
-        val blockText = (view!!.findViewById<View>(R.id.etBlockText) as MaterialEditText).text.toString()
+        val blockText = view!!.findViewById<MaterialEditText>(R.id.etBlockText).text.toString()
         if (!TextUtils.isEmpty(blockText)) {
             cartEntity.fromUser = blockText
         }
@@ -761,7 +757,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
             var items: List<OrderItem> = mTakeAwayOrder!!.items
             if (items != null) {
                 // Unavailable items are left out of the request.
-                items = items.filter{ item -> item.available }.map{items -> items}
+                items = items.filter{ item -> item.available }
                 for (orderItem in items) {
                     // Items with a size are keyed by item id under sizes, and the rest under
                     // products. Each map is created only when first needed, so a category with no
@@ -863,10 +859,10 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
         init {
 
-            tvTitle = spinnerView.findViewById<View>(R.id.tvTitle) as TextView
-            spinner = spinnerView.findViewById<View>(R.id.spinner) as Spinner
-            tvLabel = topView.findViewById<View>(R.id.tvLabel) as TextView
-            tvAmount = topView.findViewById<View>(R.id.tvAmount) as TextView
+            tvTitle = spinnerView.findViewById<TextView>(R.id.tvTitle)
+            spinner = spinnerView.findViewById<Spinner>(R.id.spinner)
+            tvLabel = topView.findViewById<TextView>(R.id.tvLabel)
+            tvAmount = topView.findViewById<TextView>(R.id.tvAmount)
 
             setLabel(taDropDown.name)
             setAmount(0f)
