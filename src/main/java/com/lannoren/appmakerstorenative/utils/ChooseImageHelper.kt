@@ -54,7 +54,7 @@ class ChooseImageHelper(private val fragment: Fragment) {
     }
 
     companion object {
-        private const val GALLERY = 111
-        private const val CAMERA = 112
+        const val GALLERY = 111
+        const val CAMERA = 112
     }
 }

@@ -431,7 +431,6 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun initCountries() {
-        val realm = realm
         val results = realm.where(Country::class.java)
         // Async query: the results are empty at first. The change listener refreshes the adapter
         // once rows load.
@@ -458,7 +457,6 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
             return
         }
 
-        val realm = realm
         val country = realm.where(Country::class.java)
                 .equalTo("iso2", countryISO, Case.INSENSITIVE)
                 .findFirst()
@@ -642,7 +640,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK && activity != null) {
             when (requestCode) {
                 12 -> {
-                    mCurrentPhoneCode = data!!.getStringExtra("arg_phone_code")
+                    mCurrentPhoneCode = data!!.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE)
                     val tvPhoneCode = findViewById<TextView>(R.id.tvPhoneCode)
                     // An empty code puts the placeholder label back. fillFields then sends the
                     // number without a prefix.
@@ -654,7 +652,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
                 }
                 // Same navigation as a sign-up that needs no SMS confirmation.
                 52 -> moveToNextFragment()
-                111, 112 -> if (mChooseImageHelper != null){
+                ChooseImageHelper.GALLERY, ChooseImageHelper.CAMERA -> if (mChooseImageHelper != null){
                     mAvatarPath = mChooseImageHelper!!.onActivityResult(requestCode, data)
                     val imagePath = mAvatarPath
                     if (imagePath != null) {

@@ -18,7 +18,6 @@ import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import com.lannoren.appmakerstorenative.data.network.BaseErrorRequestListener
 import com.lannoren.appmakerstorenative.data.network.request.FormEditorSendRequest
-import com.lannoren.appmakerstorenative.data.realm.ConditionalLogicFormEditor
 import com.lannoren.appmakerstorenative.data.realm.FormEditorLocation
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
@@ -118,17 +117,14 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
     private fun initGadgetData() {
         realmGadget?.let { gadget ->
             gadget.formEditorInfo?.let { info ->
-                val tvTitle = view?.findViewById(R.id.tvTitle) as TextView?
-                tvTitle?.let {
-                    tvTitle.setTextOrHide(info.title)
-                }
-                info.description?.let { (view?.findViewById(R.id.webViewDescription) as CustomWebView?)?.loadData(it) }
+                view?.findViewById<TextView>(R.id.tvTitle)?.setTextOrHide(info.title)
+                info.description?.let { view?.findViewById<CustomWebView>(R.id.webViewDescription)?.loadData(it) }
             }
             mTitle = gadget.title
-            Glide.with(activity).load(gadget.formEditorPhoto?.original).asBitmap().transform(LogoTransformation(activity)).into(view?.findViewById(R.id.ivPicture) as ImageView?)
+            Glide.with(activity).load(gadget.formEditorPhoto?.original).asBitmap().transform(LogoTransformation(activity)).into(view?.findViewById<ImageView>(R.id.ivPicture))
 
             // The rules are copied out of Realm and keyed by their id.
-            mConditionalLogicManager.setConditionalLogicMap(gadget.conditionalLogicContainer?.conditionalLogicFormEditorArrayList?.associateBy({ it.id }, { realm.copyFromRealm(it) as ConditionalLogicFormEditor }))
+            mConditionalLogicManager.setConditionalLogicMap(gadget.conditionalLogicContainer?.conditionalLogicFormEditorArrayList?.associateBy({ it.id }, { realm.copyFromRealm(it) }))
         }
     }
 
@@ -263,7 +259,7 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
             when (requestCode) {
                 // Only these two request codes go to the image helper, and only when the result is
                 // OK.
-                111, 112 -> {
+                ChooseImageHelper.GALLERY, ChooseImageHelper.CAMERA -> {
                     val imagePath: String? = mChooseImageHelper?.onActivityResult(requestCode, data)
                     if (imagePath != null) mImageSelectForm?.loadImage(imagePath)
                 }

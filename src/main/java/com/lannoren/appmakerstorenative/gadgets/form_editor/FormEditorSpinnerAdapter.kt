@@ -9,7 +9,6 @@ import android.widget.TextView
 
 import com.lannoren.appmakerstorenative.data.realm.FormEditorSelectOption
 
-@Suppress("LocalVariableName")
 class FormEditorSpinnerAdapter(context: Context,
                                objects: List<FormEditorSelectOption>):
         ArrayAdapter<FormEditorSelectOption>(context, android.R.layout.simple_dropdown_item_1line, objects) {
@@ -27,7 +26,7 @@ class FormEditorSpinnerAdapter(context: Context,
             rowView = LayoutInflater.from(context)
                     .inflate(android.R.layout.simple_spinner_dropdown_item, parent, false)
             viewHolder = ViewHolder()
-            viewHolder.textView = rowView!!.findViewById(android.R.id.text1) as TextView
+            viewHolder.textView = rowView!!.findViewById(android.R.id.text1)
             rowView.tag = viewHolder
         } else {
             // Recycled rows always come from the branch above, so their tag already holds a
@@ -35,8 +34,7 @@ class FormEditorSpinnerAdapter(context: Context,
             viewHolder = rowView.tag as ViewHolder
         }
 
-        val textView = viewHolder.textView!!
-        textView.text = getItem(position)!!.title
+        viewHolder.textView!!.text = getItem(position)!!.title
 
         return rowView
     }

@@ -9,7 +9,6 @@ import com.lannoren.appmakerstorenative.utils.CustomDatePicker
 
 import java.util.StringTokenizer
 
-@Suppress("LocalVariableName")
 class DateSelectForm(item: RealmFormEditorItem, context: Context) : BaseForm(item, context) {
     override val layoutResId = R.layout.fragment_gadget_formeditor_dateselect
 

@@ -16,7 +16,6 @@ import com.lannoren.appmakerstorenative.utils.Glider
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-@Suppress("LocalVariableName")
 class ImageSelectForm(item: RealmFormEditorItem,
                       context: Context,
                       private val chooseImage: (ImageSelectForm) -> Unit) : BaseForm(item, context) {

@@ -9,7 +9,6 @@ import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem
 import com.lannoren.appmakerstorenative.utils.MaterialEditTextMassValidator
 import com.rengwuxian.materialedittext.MaterialEditText
 
-@Suppress("LocalVariableName")
 class InputForm(formItem: RealmFormEditorItem,
                 context: Context) : BaseForm(formItem, context) {
     override val layoutResId = R.layout.fragment_gadget_formeditor_input

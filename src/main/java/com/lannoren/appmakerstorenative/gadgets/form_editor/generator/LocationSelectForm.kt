@@ -65,7 +65,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context, internal v
             adapterData = ArrayList()
             // Position 0 is a "choose place" placeholder with id -1
             adapterData!!.add(FormEditorLocation(-1, context.getString(R.string.choose_place)))
-            adapterData!!.addAll(item.locations!!)
+            adapterData!!.addAll(locations)
 
             val arrayAdapter = ArrayAdapter<FormEditorLocation>(context, android.R.layout.simple_spinner_dropdown_item,
                     adapterData)
@@ -77,7 +77,7 @@ class LocationSelectForm(item: RealmFormEditorItem, context: Context, internal v
                     // currentLocation as it was.
                     if (position > 0) {
                         currentLocation = arrayAdapter.getItem(position)
-                        selectedItemId = (arrayAdapter.getItem(position) as FormEditorLocation).id
+                        selectedItemId = arrayAdapter.getItem(position)!!.id
                     } else {
                         selectedItemId = -1
                     }
