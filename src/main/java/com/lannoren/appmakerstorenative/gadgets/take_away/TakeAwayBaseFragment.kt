@@ -28,17 +28,13 @@ abstract class TakeAwayBaseFragment : BaseRealmGadgetFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        var activity = activity
-        activity?.let {
-            // Hides the host activity's category picker. Nothing happens if the fragment is
-            // detached or the layout has no such view.
-            var llCategoryPicker: View? = it.findViewById(R.id.llCategoryPicker)
-            llCategoryPicker?.visibility = View.GONE
-        }
+        // Hides the host activity's category picker. Nothing happens if the fragment is
+        // detached or the layout has no such view.
+        activity?.findViewById<View>(R.id.llCategoryPicker)?.visibility = View.GONE
     }
-    val mSingleThreadSpiceManager: AppSpiceManager
+    val singleThreadSpiceManager: AppSpiceManager
         get() {
-            var activity = activity
+            val activity = activity
             // Fails fast with IllegalStateException unless the fragment is hosted by
             // TakeAwayActivity.
             if (activity != null && activity is TakeAwayActivity) {
@@ -50,19 +46,15 @@ abstract class TakeAwayBaseFragment : BaseRealmGadgetFragment() {
             }
         }
 
-    val singleThreadSpiceManager: AppSpiceManager
-        get() = mSingleThreadSpiceManager
-
     private fun initGadgetSettings() {
         val settings = gadgetSettings
         if (null == settings) {
             return
         }
-        val currency = settings!!.currency
-        this.currency = currency.code
-        showSubProducts = settings!!.isShowSubproducts
-        showCategoryPhoto = settings!!.isShowPhotoOnCategoryDetailsPage
-        applyFFG = settings!!.isApplyFFG
-        allowPurchaseWithZeroPrice = settings!!.isAllowPurchaseWithZeroPrice
+        currency = settings.currency.code
+        showSubProducts = settings.isShowSubproducts
+        showCategoryPhoto = settings.isShowPhotoOnCategoryDetailsPage
+        applyFFG = settings.isApplyFFG
+        allowPurchaseWithZeroPrice = settings.isAllowPurchaseWithZeroPrice
     }
 }

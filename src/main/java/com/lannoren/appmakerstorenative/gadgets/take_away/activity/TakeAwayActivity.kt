@@ -24,14 +24,11 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
     private var bottomBarController: BottomBarController? = null
     private var progress: View? = null
 
-    val mSingleThreadSpiceManager: AppSpiceManager = AppSpiceManager(true)
+    override val singleThreadSpiceManager: AppSpiceManager = AppSpiceManager(true)
 
     interface TakeAwayUpdatesListener {
         fun onTabItemsUpdated()
     }
-
-    override val singleThreadSpiceManager: AppSpiceManager
-        get() = mSingleThreadSpiceManager
 
     private val presenter: TakeAwayActivityMvpPresenter = TakeAwayActivityPresenter()
 
@@ -45,7 +42,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
         initBaseUI()
 
         // Started here and paired with shouldStop in onDestroy.
-        mSingleThreadSpiceManager.start(AMSApplication.get(this).apiComponent.api)
+        singleThreadSpiceManager.start(AMSApplication.get(this).apiComponent.api)
         progress = findViewById(android.R.id.progress)
         bottomBarController = BottomBarController(this, View.OnClickListener { v ->
             openFragmentById(v.id)
@@ -198,7 +195,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
 
     override fun onDestroy() {
         // The spice manager is stopped and the presenter detached before super.onDestroy.
-        mSingleThreadSpiceManager.shouldStop()
+        singleThreadSpiceManager.shouldStop()
         presenter.detachView()
         super.onDestroy()
     }

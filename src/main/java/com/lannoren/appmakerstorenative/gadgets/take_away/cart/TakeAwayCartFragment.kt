@@ -96,7 +96,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
 
     private fun initAndStartRequest() {
         startProgress()
-        mSingleThreadSpiceManager.execute(
+        singleThreadSpiceManager.execute(
             TakeAwayShowCartItemsRequest(gadgetId),
             object : BaseErrorRequestListener<TakeAwayOrder>(activity) {
                 override fun onRequestSuccess(takeAwayOrder: TakeAwayOrder?) {
@@ -354,7 +354,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
     }
 
     private fun startRemoveRequest(orderItem: OrderItem) {
-        mSingleThreadSpiceManager.execute(TakeAwayRemoveItemFromCartRequest(gadgetId, orderItem.itemType, orderItem.itemId),
+        singleThreadSpiceManager.execute(TakeAwayRemoveItemFromCartRequest(gadgetId, orderItem.itemType, orderItem.itemId),
                 object : BaseErrorRequestListener<Void>(activity) {
                     override fun onRequestSuccess(aVoid: Void?) {
                     }
@@ -466,7 +466,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
                 startProgress()
             }
 
-            mSingleThreadSpiceManager.execute(TakeAwayUpdateCartItemsRequest(gadgetId, generateCartEntity()),
+            singleThreadSpiceManager.execute(TakeAwayUpdateCartItemsRequest(gadgetId, generateCartEntity()),
                 object : BaseErrorRequestListener<Void>(activity) {
                     override fun onRequestSuccess(aVoid: Void?) {
                         super.onRequestSuccess(aVoid)

@@ -799,7 +799,7 @@ class TakeAwayProcessOrderFragment : TakeAwayBaseFragment(), View.OnClickListene
 
         // The cart is sent through the single-thread spice manager. Progress stops whether the
         // request succeeds or fails.
-        mSingleThreadSpiceManager.execute(TakeAwayUpdateCartItemsRequest(gadgetId, createCartEntity()), object : BaseErrorRequestListener<Void>(activity) {
+        singleThreadSpiceManager.execute(TakeAwayUpdateCartItemsRequest(gadgetId, createCartEntity()), object : BaseErrorRequestListener<Void>(activity) {
             override fun onRequestFinished(success: Boolean) {
                 super.onRequestFinished(success)
                 stopProgress(false)

@@ -44,7 +44,7 @@ class TakeAwayOrderDetails : TakeAwayBaseFragment() {
         }
         view.findViewById<View>(R.id.btnReorder).setOnClickListener {
             startProgress()
-            mSingleThreadSpiceManager.execute(TakeAwayReorderRequest(gadgetId, order.id),
+            singleThreadSpiceManager.execute(TakeAwayReorderRequest(gadgetId, order.id),
                     ReorderRequestListener(this, TakeAwayOrderHistory.getDeletedProductsCount(order), activity))
         }
     }

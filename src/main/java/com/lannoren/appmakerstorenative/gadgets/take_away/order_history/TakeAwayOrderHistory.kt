@@ -168,7 +168,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
         // are no longer available.
         val deletedProductsCount = getDeletedProductsCount(item)
         startProgress()
-        mSingleThreadSpiceManager.execute(TakeAwayReorderRequest(gadgetId, item.id),
+        singleThreadSpiceManager.execute(TakeAwayReorderRequest(gadgetId, item.id),
             ReorderRequestListener(this, deletedProductsCount, activity))
     }
 
@@ -238,8 +238,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
     companion object {
 
         fun newInstance(): TakeAwayOrderHistory {
-            val fragment = TakeAwayOrderHistory()
-            return fragment
+            return TakeAwayOrderHistory()
         }
 
         val FILTER_ACTION = "filter_action"
