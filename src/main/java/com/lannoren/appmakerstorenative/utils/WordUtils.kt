@@ -6,11 +6,9 @@ object WordUtils {
     fun capitalizeGadgetKey(input: String): String {
 
         // Example: "news_feed" gives "NewsFeed"; only first letters change, empty parts vanish.
-        val capKey = input.split("_").joinToString("") { part ->
+        return input.split("_").joinToString("") { part ->
             part.capitalize()
         }
-
-        return capKey
     }
 
     fun capitalize(input: String): String {

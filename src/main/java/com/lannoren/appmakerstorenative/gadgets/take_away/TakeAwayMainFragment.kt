@@ -499,7 +499,7 @@ class TakeAwayMainFragment : TakeAwayBaseFragment(),
     override fun onTabItemsUpdated() {
         mAdapter?.let {
             // Tab items are shared per gadget through TabsHolder and may be absent.
-            val tabsGadgetItems = TabsHolder.tabsMap[gadgetId] as TakeAwayTabsGadgetItems?
+            val tabsGadgetItems = TabsHolder.tabsMap[gadgetId]
             adjustTabLayout(tabsGadgetItems)
             it.setTakeAwayTabsGadgetItems(tabsGadgetItems)
             it.showTab(mSelectedTab)
