@@ -1,4 +1,4 @@
-// Backend stand-in: a loopback HTTP server (com.sun.net.httpserver) serving the LannorenApi routes the app's jobs call.
+// Backend stand-in: a loopback HTTP server (com.sun.net.httpserver) serving the LannorenApi routes the app calls.
 package backendstub
 
 import com.google.gson.JsonElement

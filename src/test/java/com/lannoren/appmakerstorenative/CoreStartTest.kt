@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher lists the backend's gadgets; a tap opens the gadget. */
+/** The launcher lists the backend's gadgets; a tap opens the gadget. */
 @RunWith(RobolectricTestRunner::class)
 class CoreStartTest {
     @Test

@@ -61,7 +61,7 @@ class AddressGeocoder {
             listOf(Address(Locale.US).apply { setAddressLine(0, "Dam 1"); setAddressLine(1, "Amsterdam") })
 }
 
-/** Job 8: the seeded "Contact form" (gadget 200; items 1 Name*, 2 Message, 3 Topic, 4 Order number (shown for topic 31), 5 Photo, 6 Extras, 7 Date, 8 Place, 9 E-mail). */
+/** The seeded "Contact form" (gadget 200; items 1 Name*, 2 Message, 3 Topic, 4 Order number (shown for topic 31), 5 Photo, 6 Extras, 7 Date, 8 Place, 9 E-mail). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AddressGeocoder::class])
 class FormEditorTest {

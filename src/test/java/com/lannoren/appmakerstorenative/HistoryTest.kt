@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 7: Anna's orders under Week/Month/All, the gadget filter, details, reorder (pizza gadget 101; bakery 102). */
+/** Anna's orders under Week/Month/All, the gadget filter, details, reorder (pizza gadget 101; bakery 102). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp") // every row on screen
 class HistoryTest {

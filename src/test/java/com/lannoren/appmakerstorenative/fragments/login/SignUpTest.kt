@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 9: sign-in and sign-up through LoginActivity against the backend stand-in, and the rules of its form. */
+/** Sign-in and sign-up through LoginActivity against the backend stand-in, and the rules of its form. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
     private lateinit var server: BackendServer

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** Jobs 2 and 3 through TakeAwayActivity against the backend stand-in, then the rules they rest on. */
+/** The catalogue and adding to the cart through TakeAwayActivity against the backend stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
     private lateinit var shop: TakeAwayActivity

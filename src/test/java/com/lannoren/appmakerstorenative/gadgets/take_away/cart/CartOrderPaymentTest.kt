@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 4-6 (cart, placing the order, payment) through the app's screens against the backend stand-in. */
+/** The cart, placing the order and payment through the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CartOrderPaymentTest {
     private lateinit var server: BackendServer
