@@ -46,9 +46,9 @@ class BackendServer private constructor(private val server: HttpServer, val shop
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     } ?: emptyMap()
 
-    private val a = "/native/api/v17/apps/YOUR_APP_UID"
-    private val g = "$a/gadgets/(\\d+)"
-    private val t = "$g/take_away"
+    private val app = "/native/api/v17/apps/YOUR_APP_UID"
+    private val gadget = "$app/gadgets/(\\d+)"
+    private val takeAway = "$gadget/take_away"
     private fun r(method: String, path: String, h: Call.() -> Any?) = Route(method, Regex(path.replace(".", "\\.")), h)
 
     // The body is a TakeAwayAddToCartEntity; subProducts: sub-product id -> quantity.
@@ -58,42 +58,42 @@ class BackendServer private constructor(private val server: HttpServer, val shop
     private fun Call.signedIn(u: JsonObject) = shop.bind(sid, u).let { shop.userView(u) }
 
     private val routes = listOf(
-        r("GET", "$a.json") { shop.appContent() },
-        r("GET", "$a/status.json") { shop.status },
+        r("GET", "$app.json") { shop.appContent() },
+        r("GET", "$app/status.json") { shop.status },
         r("GET", "/native/api/v17/countries.json") { shop.countryList() },
         // catalogue
-        r("GET", "$t/datas.json") {
+        r("GET", "$takeAway/datas.json") {
             shop.items(gid, q("category_id")?.toLong(), q("page")?.toInt(), q("per_page")?.toInt(), q("scope"), q("load"), q("search[text]"))
         },
-        r("GET", "$t/categories/(\\d+)/(next|prev).json") { shop.neighbour(gid, id(2), m.groupValues[3], true) },
-        r("GET", "$t/datas/(\\d+)/(next|prev).json") { shop.neighbour(gid, id(2), m.groupValues[3], false) },
-        r("GET", "$t/tabs.json") { shop.tabs(gid) },
+        r("GET", "$takeAway/categories/(\\d+)/(next|prev).json") { shop.neighbour(gid, id(2), m.groupValues[3], true) },
+        r("GET", "$takeAway/datas/(\\d+)/(next|prev).json") { shop.neighbour(gid, id(2), m.groupValues[3], false) },
+        r("GET", "$takeAway/tabs.json") { shop.tabs(gid) },
         // cart
-        r("POST", "$t/cart/products/(\\d+)/add.json") { cartArgs(id(2)) },
-        r("DELETE", "$t/cart/products/(\\d+)/remove.json") { shop.removeOne(owner, gid, id(2)) },
-        r("POST", "$t/cart/items.json") { cartArgs(null) },
-        r("GET", "$t/cart.json") { shop.cartView(owner, gid) },
-        r("PUT", "$t/cart.json") { shop.update(owner, gid, json.o("cart")!!) },
-        r("DELETE", "$t/cart/(\\w+)/(\\d+).json") { shop.removeLine(owner, gid, m.groupValues[2], id(3)).let { JsonObject() } },
-        r("POST", "$t/cart/process.json") { shop.placeOrder(me, gid, "cash").let { JsonObject() } },
-        r("POST", "$t/cart/request_invoice.json") { shop.placeOrder(me, gid, "invoice").let { JsonObject() } },
-        r("POST", "$t/cart/purchase/points.json") { shop.placeOrder(me, gid, "points").let { JsonObject() } },
+        r("POST", "$takeAway/cart/products/(\\d+)/add.json") { cartArgs(id(2)) },
+        r("DELETE", "$takeAway/cart/products/(\\d+)/remove.json") { shop.removeOne(owner, gid, id(2)) },
+        r("POST", "$takeAway/cart/items.json") { cartArgs(null) },
+        r("GET", "$takeAway/cart.json") { shop.cartView(owner, gid) },
+        r("PUT", "$takeAway/cart.json") { shop.update(owner, gid, json.o("cart")!!) },
+        r("DELETE", "$takeAway/cart/(\\w+)/(\\d+).json") { shop.removeLine(owner, gid, m.groupValues[2], id(3)).let { JsonObject() } },
+        r("POST", "$takeAway/cart/process.json") { shop.placeOrder(me, gid, "cash").let { JsonObject() } },
+        r("POST", "$takeAway/cart/request_invoice.json") { shop.placeOrder(me, gid, "invoice").let { JsonObject() } },
+        r("POST", "$takeAway/cart/purchase/points.json") { shop.placeOrder(me, gid, "points").let { JsonObject() } },
         // orders
-        r("GET", "$a/end_users/orders/period/(\\w+).json") { shop.history(user, m.groupValues[1]) },
-        r("POST", "$t/orders/(\\d+)/reorder.json") { shop.reorder(me, id(2)) },
+        r("GET", "$app/end_users/orders/period/(\\w+).json") { shop.history(user, m.groupValues[1]) },
+        r("POST", "$takeAway/orders/(\\d+)/reorder.json") { shop.reorder(me, id(2)) },
         // delivery locations
-        r("GET", "$a/end_users/locations.json") { shop.locationsOf(user) },
-        r("POST", "$a/end_users/locations.json") { shop.saveLocation(me, json) },
+        r("GET", "$app/end_users/locations.json") { shop.locationsOf(user) },
+        r("POST", "$app/end_users/locations.json") { shop.saveLocation(me, json) },
         // form editor
-        r("POST", "$g/form_editor/create_result.json") { shop.sendForm(gid, form) },
+        r("POST", "$gadget/form_editor/create_result.json") { shop.sendForm(gid, form) },
         // end users
-        r("POST", "$a/end_users/signup.json") { signedIn(shop.signUp(json.o("endUser")!!)) },
-        r("POST", "$a/end_users/signin.json") { signedIn(shop.login(json.s("login"), json.s("password"))) },
-        r("POST", "$a/end_users/me/confirm.json") { shop.newSmsCode(me) },
-        r("POST", "$a/end_users/me/confirm/sms.json") { shop.confirmSms(me, json.s("code")) },
-        r("POST", "$a/end_users/forgot_password.json") { shop.restorePassword(json.s("email")) },
-        r("GET", "$a/end_users/me.json") { shop.userView(me) },
-        r("PUT", "$a/end_users/me/update.json") { shop.userView(shop.update(me, json.o("endUser")!!)) },
+        r("POST", "$app/end_users/signup.json") { signedIn(shop.signUp(json.o("endUser")!!)) },
+        r("POST", "$app/end_users/signin.json") { signedIn(shop.login(json.s("login"), json.s("password"))) },
+        r("POST", "$app/end_users/me/confirm.json") { shop.newSmsCode(me) },
+        r("POST", "$app/end_users/me/confirm/sms.json") { shop.confirmSms(me, json.s("code")) },
+        r("POST", "$app/end_users/forgot_password.json") { shop.restorePassword(json.s("email")) },
+        r("GET", "$app/end_users/me.json") { shop.userView(me) },
+        r("PUT", "$app/end_users/me/update.json") { shop.userView(shop.update(me, json.o("endUser")!!)) },
     )
 
     private fun handle(ex: HttpExchange) {
