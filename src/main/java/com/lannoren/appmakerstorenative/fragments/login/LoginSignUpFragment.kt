@@ -193,7 +193,6 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
 
     private fun loadFBUser() {
         if (FacebookSdk.isInitialized()) {
-            val arguments = arguments
             val socialModel = arguments?.getParcelable<SocialModel>(SOCIAL_MODEL_KEY)
             // A missing SocialModel or any other provider gives false, because the safe call
             // yields null.
@@ -437,7 +436,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         this.mCountriesResults = results.findAllAsync()
 
         mCountriesAdapter = LoginCountriesSpinnerAdapter(activity, mCountriesResults)
-        findViewById<android.widget.Spinner>(R.id.spinnerCountry).adapter = mCountriesAdapter
+        findViewById<Spinner>(R.id.spinnerCountry).adapter = mCountriesAdapter
 
         mCountriesResults!!.addChangeListener(object : RealmChangeListener<RealmResults<Country>> {
             override fun onChange(countryRealmModels: RealmResults<Country>) {
@@ -623,7 +622,6 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
         endUser.setPrivacyPolicyAccepted(true)
 
         // social provider
-        val arguments = arguments
         val socialModel = arguments?.getParcelable<SocialModel>(SOCIAL_MODEL_KEY)
         if (socialModel != null) {
             // The single social account from the arguments is sent as a one-element list.
@@ -722,7 +720,7 @@ class LoginSignUpFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun moveToNextFragment() {
-        val fm = if (activity != null) activity!!.supportFragmentManager else null
+        val fm = activity?.supportFragmentManager
 
         // The top back-stack entry is popped before the container is replaced.
         fm?.popBackStackImmediate()

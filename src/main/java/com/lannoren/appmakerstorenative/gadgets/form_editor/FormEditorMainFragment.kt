@@ -338,11 +338,11 @@ class FormEditorMainFragment : BaseRealmGadgetFragment(), View.OnClickListener {
 
                 override fun onAddressReceived(selectedAddress: Address?) {
                     stopProgress(false)
-                    val currentlocation = locationChecker.currentLocation
-                    if (currentlocation != null) {
+                    val currentLocation = locationChecker.currentLocation
+                    if (currentLocation != null) {
                         callback.onAddressReceived(selectedAddress)
 
-                        callback.onSuccess(FormEditorLocation("Current location", LocationChecker.getAddressAsString(selectedAddress), currentlocation.latitude.toString(), currentlocation.longitude.toString()))
+                        callback.onSuccess(FormEditorLocation("Current location", LocationChecker.getAddressAsString(selectedAddress), currentLocation.latitude.toString(), currentLocation.longitude.toString()))
                     } else
                         checkConnectionAndGps()
                 }
